@@ -1,0 +1,8 @@
+package com.drarorel.android.cnkireader;
+
+/**
+ * Single hook with no arguments and no result.
+ */
+public interface Callback {
+    public void invoke ();
+}

@@ -1,0 +1,60 @@
+package com.drarorel.android.cnkireader;
+
+import android.graphics.Rect;
+
+import java.util.List;
+
+public class PageLayout {
+    
+    Rect contentRect;
+    
+    public Size szTotal;
+    
+    public PageLayout(){
+        szTotal = new Size(0,0);
+        contentRect = new Rect();
+    }
+    
+    public void layoutPages(PageRender view){
+        
+    }
+    
+    public void calcViewPage(PageRender view, int yPos, int yOrg){
+        
+    }
+    
+    public void getViewPages(PageRender view, Rect rcClip, List<LayoutObject> vobjs){
+        
+    }
+    
+    public void turnToPage(PageRender view, int nPage, int x, int y){
+        
+    }
+    
+    /**
+     * Returns the field itself, so changes made by the caller alter this layout's rectangle.
+     */
+    public Rect getContentRect(){
+        return contentRect;
+    }
+    
+    /**
+     * Multiplies before dividing, so mulDiv(3, 2, 4) = 6 / 4 = 1.5. A zero denominator gives
+     * Infinity or NaN, not an exception.
+     */
+    public static float mulDiv(float number, float numerator, float denominator) {
+        float a = number * numerator;
+        return a / denominator;
+    }
+    
+    public class Size {  
+        public int width;
+        public int height;
+        
+        public Size(int cx, int cy) {  
+            this.width = cx;
+            this.height = cy;
+        }  
+    }
+
+}

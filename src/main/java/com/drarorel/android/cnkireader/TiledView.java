@@ -1,0 +1,153 @@
+package com.drarorel.android.cnkireader;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class TiledView extends View{
+	Paint paint = new Paint();
+	LayoutObject obj1 = null;
+	LayoutObject obj2 = null;
+	
+	Rect dstRect1 = new Rect();
+	Rect dstRect2 = new Rect();
+	
+	int mLoadingIndex = 0;
+	static Bitmap [] mLoading = null;
+	
+	PageRender.MyView myview;
+	
+	public TiledView(Context context) {
+		super(context);
+	}
+
+	public TiledView(Context context, PageRender.MyView view) {
+		super(context);
+		
+		myview = view;
+
+		this.setBackgroundResource(R.drawable.view_frame);
+		
+		paint.setAntiAlias(true);
+		
+		if(mLoading == null){
+			mLoading = new Bitmap[12];
+			
+			mLoading[0] = BitmapFactory.decodeResource(getResources(), R.drawable.blue_loading0);	
+			mLoading[1] = BitmapFactory.decodeResource(getResources(), R.drawable.blue_loading1);
+			mLoading[2] = BitmapFactory.decodeResource(getResources(), R.drawable.blue_loading2);
+			mLoading[3] = BitmapFactory.decodeResource(getResources(), R.drawable.blue_loading3);
+			mLoading[4] = BitmapFactory.decodeResource(getResources(), R.drawable.blue_loading4);
+			mLoading[5] = BitmapFactory.decodeResource(getResources(), R.drawable.blue_loading5);
+			mLoading[6] = BitmapFactory.decodeResource(getResources(), R.drawable.blue_loading6);
+			mLoading[7] = BitmapFactory.decodeResource(getResources(), R.drawable.blue_loading7);
+			mLoading[8] = BitmapFactory.decodeResource(getResources(), R.drawable.blue_loading8);
+			mLoading[9] = BitmapFactory.decodeResource(getResources(), R.drawable.blue_loading9);
+			mLoading[10] = BitmapFactory.decodeResource(getResources(), R.drawable.blue_loading10);
+			mLoading[11] = BitmapFactory.decodeResource(getResources(), R.drawable.blue_loading11);
+			
+		}
+	}
+	public void close(){
+		if(mUpdateTimer != null){
+			mUpdateTimer.cancel();
+			mUpdateTimer = null;
+		}
+	}
+	public LayoutObject getTopPageObject(){
+		return obj1;
+	}
+	public int getTopPage(){
+		return obj1.page;
+	}
+	public void layoutView(int l, int t, int r, int b){
+		mLoadingIndex = 0;
+		layout(l-5, t-5, r+5, b+5);
+		this.setVisibility(View.VISIBLE);
+		if(mUpdateTimer == null){
+			mUpdateTimer = new Timer();
+			// advances the loading animation frame until the page image is ready
+			mUpdateTimer.schedule(new TimerTask(){
+				@Override
+				public void run(){
+					mLoadingIndex++;
+					if(mLoadingIndex >= 12) mLoadingIndex = 0;
+					
+					Message msg = handler.obtainMessage();
+					msg.what = 0;
+					handler.sendMessage(msg);
+				}
+			}, 1000, 200);
+		}
+	}
+	
+	public void setViewPages(LayoutObject l1, LayoutObject l2){
+		obj1 = l1;
+		obj2 = l2;
+		
+		if(obj1 != null){
+			obj1.ptViewOrg.x += 5;
+			obj1.ptViewOrg.y += 5;
+			dstRect1.set(obj1.ptViewOrg.x, obj1.ptViewOrg.y, 
+					obj1.width + obj1.ptViewOrg.x, obj1.height + obj1.ptViewOrg.y);
+
+		    dstRect2.set(dstRect1);
+			dstRect2.set(dstRect1.centerX() - 16, dstRect1.centerY() - 16, 
+					dstRect1.centerX() + 16, dstRect1.centerY() + 16);
+		}
+	}
+	
+	Timer mUpdateTimer = null;
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+
+		if(obj1 == null)
+			return;
+
+		Bitmap bm = myview.getPageImage(obj1.page, obj1.scale, 1);
+		
+		if(bm != null ){
+			if(mUpdateTimer != null){
+				mUpdateTimer.cancel();
+				mUpdateTimer = null;
+			}
+			canvas.drawBitmap(bm, null, dstRect1, paint);
+			
+			PageNoteObjects nobjs = myview.getPageObjects(obj1.page, false);
+			if(nobjs != null)
+				nobjs.draw(canvas, paint, obj1.ptViewOrg, obj1.scale*myview.getDeviceDPI());
+            NoteObject ntobj = myview.getSelectTextObject(obj1.page);
+            if(ntobj != null)
+                ntobj.draw(canvas, paint, obj1.ptViewOrg, obj1.scale*myview.getDeviceDPI());
+		}else{		
+			paint.setStyle(Paint.Style.FILL);
+			paint.setColor(Color.WHITE);
+			canvas.drawRect(5, 5, this.getWidth() - 5, this.getHeight() - 5, paint);
+			canvas.drawBitmap(mLoading[mLoadingIndex], null, dstRect2, paint);
+		}
+	}
+	private Handler handler = new Handler()
+	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			switch(msg.what)
+			{
+			case 0: 	
+				invalidate();
+				break;
+			}
+			super.handleMessage(msg);
+		}
+	};
+}
