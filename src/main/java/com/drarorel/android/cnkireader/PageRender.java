@@ -2948,7 +2948,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 			topToolbarPopupWindow.setAnimationStyle(R.drawable.fade_out);
 			topToolbarPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 			topToolbarPopupWindow.showAtLocation(
-					findViewById(R.id.render_parent), Gravity.TOP, 0,
+					(View) findViewById(R.id.render_parent), Gravity.TOP, 0,
 					getWindowTop());
 
 			v = (View) factory.inflate(R.layout.bottom_toolbar, null);
@@ -2956,7 +2956,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 			bottomToolbarPopupWindow.setAnimationStyle(R.drawable.fade_out);
 			bottomToolbarPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 			bottomToolbarPopupWindow.showAtLocation(
-					findViewById(R.id.render_parent), Gravity.BOTTOM, 0, 0);
+					(View) findViewById(R.id.render_parent), Gravity.BOTTOM, 0, 0);
 
 			toolbar_is_visible = true;
 
@@ -3086,7 +3086,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 		int n = getScreenBrightness(this);
 		n++;
 		if (n > 8)
-			n = 18;
+			n = 8;
 		Log.d(TAG, "incBrightness " + n);
 		setBrightness(this, n);
 	}
@@ -3150,7 +3150,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 	/**
 	 * Receives swipes detected by the parent layout and forwards them to myview.
 	 */
-	private class SwipeCallback implements MyLinearLayout.OnSwipeGestureListener {
+	private class SwipeCallback implements SwipeGesture.OnSwipeGestureListener {
 
 		public void swipeLeft() {
 			myview.swipeLeft();

@@ -544,6 +544,8 @@ public final class R {
         public static final int top_toolbar=0x7f0b00a6;
         public static final int tv_comment=0x7f0b0081;
         public static final int tv_zh_tw=0x7f0b009e;
+        public static final int edit_user_name=0x7f0b00bf;
+        public static final int edit_password=0x7f0b00c0;
     }
     public static final class layout {
         public static final int about_dialog_view=0x7f030000;
@@ -762,6 +764,15 @@ public final class R {
         public static final int text_zh_cn=0x7f090065;
         public static final int text_zh_tw=0x7f090066;
         public static final int title_activity_cnki_login=0x7f09008d;
+        public static final int login_url=0x7f090090;
+        public static final int text_user_name=0x7f090091;
+        public static final int text_password=0x7f090092;
+        public static final int text_login_empty=0x7f090093;
+        public static final int text_login_ok=0x7f090094;
+        public static final int text_login_failed=0x7f090095;
+        public static final int update_url=0x7f090096;
+        public static final int upload_url=0x7f090097;
+        public static final int download_url=0x7f090098;
     }
     public static final class style {
         public static final int Animations_PopUpMenu_Left=0x7f08000a;

@@ -112,7 +112,7 @@ public class RectangleObject extends NoteObject {
         try {
             serializer.attribute("", "LineStyle", Integer.toString(lineStyle));
             serializer.attribute("", "Width", Integer.toString(lineWidth));
-            serializer.attribute("", "LineTyle", Integer.toString(lineType));
+            serializer.attribute("", "LineType", Integer.toString(lineType));
             // Colors are written as signed decimal. Color.WHITE (0xFFFFFFFF) becomes "-1", which
             // parseInt in load() reads back.
             serializer.attribute("", "FillColor", Integer.toString(fillColor));
