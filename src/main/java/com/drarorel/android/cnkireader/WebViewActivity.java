@@ -36,7 +36,7 @@ public class WebViewActivity extends Activity {
 	public WebView mWebView = null;
 	private ImageButton btn_goback;
 	private ImageButton btn_forward;
-	private String mHomeUrl;
+	private static String mHomeUrl;
 	public boolean mInitUrl = false;
 	
 	protected Dialog onCreateDialog(int id){

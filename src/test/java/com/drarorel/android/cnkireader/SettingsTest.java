@@ -291,7 +291,8 @@ public class SettingsTest {
 	}
 
 	@Test public void loginRefusesAnEmptyFieldThenSendsBothAndCloses() throws Exception {
-		WebViewActivity w = open(start(), R.id.button_online_bookstore, WebViewActivity.class);
+		MainView m = start();
+		WebViewActivity w = open(m, R.id.button_online_bookstore, WebViewActivity.class);
 		CnkiLoginActivity l = open(w, R.id.btn_cnki_login, CnkiLoginActivity.class);
 		((EditText) l.findViewById(R.id.edit_user_name)).setText("reader");
 		l.findViewById(R.id.btn_ok).performClick();
@@ -303,6 +304,11 @@ public class SettingsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(l).getResultCode());
 		w.findViewById(R.id.btn_back).performClick();
 		assertTrue(w.isFinishing());
+		String home = shadowOf(page(w)).getLastLoadedUrl();
+		w.onDestroy(); // the page is kept for the next visit, whose home button still goes home
+		WebViewActivity again = open(m, R.id.button_online_bookstore, WebViewActivity.class);
+		again.findViewById(R.id.button_home).performClick();
+		assertEquals(home, shadowOf(page(again)).getLastLoadedUrl());
 	}
 
 	@Test public void documentFolderPickedJoinsTheShelfAndALongPressRemovesIt() {
