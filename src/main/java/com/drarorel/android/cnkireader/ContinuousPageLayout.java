@@ -112,21 +112,7 @@ public class ContinuousPageLayout extends PageLayout{
 	 */
 	public void getViewPages(PageRender view, Rect rcClip, List<LayoutObject> vobjs) {
 		for(int page = view.mTopPage; page <= view.mLastPage; page++){
-			PageBox pxRect = view.pageRects.get(page-1);
-			LayoutObject lop = new LayoutObject();
-			lop.type = 1;
-			lop.page = page;
-			// ptViewOrg1 is the page's position in the column. ptViewOrg is the origin of its
-			// rcBox.
-			lop.ptViewOrg1.y = pxRect.top;
-			lop.ptViewOrg1.x = pxRect.left;
-			lop.ptViewOrg.y = pxRect.rcBox.top;
-			lop.ptViewOrg.x = pxRect.rcBox.left;
-			lop.box.set(0,0,pxRect.width(),pxRect.height());
-			lop.width = pxRect.right - pxRect.left;
-			lop.height = pxRect.bottom - pxRect.top;
-			lop.scale = pxRect.scale;
-			vobjs.add(lop);
+			vobjs.add(pageObject(view.pageRects.get(page-1), page));
 		}
 	}
 

@@ -32,6 +32,25 @@ public class PageLayout {
     }
     
     /**
+     * The LayoutObject of one whole page at its PageBox: ptViewOrg1 is the page's position in the
+     * layout, ptViewOrg the origin of its rcBox.
+     */
+    protected static LayoutObject pageObject(PageBox pxRect, int page){
+        LayoutObject lop = new LayoutObject();
+        lop.type = 1;
+        lop.page = page;
+        lop.ptViewOrg1.y = pxRect.top;
+        lop.ptViewOrg1.x = pxRect.left;
+        lop.ptViewOrg.y = pxRect.rcBox.top;
+        lop.ptViewOrg.x = pxRect.rcBox.left;
+        lop.box.set(0,0,pxRect.width(),pxRect.height());
+        lop.width = pxRect.right - pxRect.left;
+        lop.height = pxRect.bottom - pxRect.top;
+        lop.scale = pxRect.scale;
+        return lop;
+    }
+    
+    /**
      * Returns the field itself, so changes made by the caller alter this layout's rectangle.
      */
     public Rect getContentRect(){

@@ -222,21 +222,7 @@ public class SinglePageLayout extends PageLayout{
 		}
 		else{
 			int pX = view.mCurPage-1;					
-			PageBox pxRect = view.pageRects.get(pX);					
-			LayoutObject lop = new LayoutObject();
-			lop.type = 1;
-			lop.page = view.mCurPage;
-			// ptViewOrg1 is the page's centred position in szTotal. ptViewOrg is the origin of its
-			// rcBox.
-			lop.ptViewOrg1.y = pxRect.top;
-			lop.ptViewOrg1.x = pxRect.left; 
-			lop.ptViewOrg.y = pxRect.rcBox.top;
-			lop.ptViewOrg.x = pxRect.rcBox.left;
-			lop.box.set(0,0,pxRect.width(),pxRect.height());
-			lop.width = pxRect.right - pxRect.left;  
-			lop.height = pxRect.bottom - pxRect.top; 			
-			lop.scale = pxRect.scale;
-			vobjs.add(lop);
+			vobjs.add(pageObject(view.pageRects.get(pX), view.mCurPage));
 		}
 		return;		
 	}
