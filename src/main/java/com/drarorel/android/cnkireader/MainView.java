@@ -170,6 +170,7 @@ public class MainView extends Activity {
 		mUserData = new UserData(this, mAllBooks, mClientId,
 				mRootDir + "/Library/profile/userdata.plist", mRootDir);
 		mUserData.readBookClass();
+		mUserData.saveBookClass();
 		mUserData.getBookClass().get(0).checked = true;
 		scanBooks();
 		mUserData.httpPostUpdate(mUploadUrl);

@@ -268,6 +268,9 @@ public class MainViewTest {
 		moveTo(m, 1); // Unclassified, Theses, Leisure
 		tap(classes(m), 2);
 		assertEquals(Arrays.asList("c.pdf"), rows(grid(m), R.id.book_title));
+		MainView again = start(); // the default class keeps its uid
+		tap(classes(again), 2);
+		assertEquals(Arrays.asList("c.pdf"), rows(grid(again), R.id.book_title));
 	}
 
 	@Test public void openedBookGetsItsThumbnailAndTheReturnShowsAndKeepsTheReadTime() {
