@@ -3087,6 +3087,8 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 		n++;
 		if (n > 8)
 			n = 8;
+		if (n < 1)
+			n = 1;
 		Log.d(TAG, "incBrightness " + n);
 		setBrightness(this, n);
 	}

@@ -514,10 +514,11 @@ public class PageRenderTest {
 		android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
 		open();
-		for (int i = 0; i < 3; i++)
-			key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		key(KeyEvent.KEYCODE_VOLUME_UP); // from the window's default (-1) straight to the dimmest
 		assertEquals(0.125f, r.getWindow().getAttributes().screenBrightness, 0.001);
 		assertEquals(0, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(0.125f, r.getWindow().getAttributes().screenBrightness, 0.001);
 		for (int i = 0; i < 10; i++)
 			key(KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(1f, r.getWindow().getAttributes().screenBrightness, 0.001);
