@@ -53,7 +53,8 @@ public class BookListAdapter extends BookListBaseAdapter {
     @Override  
     public View getView(int position, View convertView, ViewGroup parent) {  
         ViewHolder holder;  
-        if (convertView == null) {  
+        // The padding cell always gets a fresh row, since a recycled one still shows its book.
+        if (convertView == null || position >= books.size()) {  
               
             convertView = mInflater.inflate(R.layout.booklist_row, null);  
               

@@ -385,5 +385,7 @@ public class MainViewTest {
 		assertEquals(Arrays.asList("a.pdf", "b.pdf", "c.pdf", ""), rows(grid(m), R.id.book_title));
 		tap(grid(m), 3);
 		assertNull(shadowOf(m).getNextStartedActivity());
+		((EditText) m.findViewById(R.id.edit_search)).setText("a"); // b.pdf's cell pads now
+		assertEquals(Arrays.asList("a.pdf", ""), rows(grid(m), R.id.book_title));
 	}
 }
