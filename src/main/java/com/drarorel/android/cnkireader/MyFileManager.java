@@ -98,9 +98,10 @@ public class MyFileManager extends ListActivity {
 			items.add("b2");
 			paths.add(f.getParent());
 		}
-		// listFiles returns null when the path is not a readable directory.
+		// listFiles returns null when the path is not a readable directory; only the rows above
+		// are listed then.
 		if (files == null) {
-			return;
+			files = new File[0];
 		}
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];

@@ -77,7 +77,7 @@ public class MainViewTest {
 
 	@After public void tearDown() {
 		server.stop(0);
-		MainView.mUploadUrl = MainView.mUpdateUrl = MainView.mDownloadUrl = null;
+		MainView.mUploadUrl = MainView.mUpdateUrl = MainView.mDownloadUrl = MainView.mLatestPath = null;
 	}
 
 	private static Context app() {
@@ -307,11 +307,14 @@ public class MainViewTest {
 
 	@Test public void fileFromThePickerJoinsTheShelfAndOpens() {
 		File f = pdf(new File(app().getFilesDir(), "elsewhere"), "x.pdf");
+		MainView.mLatestPath = new File(app().getFilesDir(), "gone").getPath(); // deleted since
 		MainView m = start();
 		m.findViewById(R.id.open).performClick();
 		Intent pick = shadowOf(m).getNextStartedActivity();
 		assertEquals(MyFileManager.class.getName(), pick.getComponent().getClassName());
 		assertTrue(pick.getBooleanExtra("SelectFile", false));
+		ListView list = Robolectric.buildActivity(MyFileManager.class, pick).setup().get().getListView();
+		assertEquals(2, list.getCount()); // the root and parent rows
 		pick.putExtra("PathName", f.getPath()); // the picker returns its intent with result 1
 		shadowOf(m).receiveResult(pick, 1, pick);
 		assertEquals(Arrays.asList("x.pdf"), rows(grid(m), R.id.book_title));
