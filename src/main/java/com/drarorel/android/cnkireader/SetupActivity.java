@@ -122,9 +122,11 @@ public class SetupActivity extends Activity {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				Uri uri = Uri.parse("http://feedback.example/feedback/feedback.aspx?appkey=APP_KEY_PLACEHOLDER");
 				intent.setData(uri);
-				// Targets one specific browser activity instead of letting the system choose a
-				// handler.
+				// Targets one specific browser activity where the device has it; otherwise the
+				// system chooses a handler.
 				intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+				if (getPackageManager().resolveActivity(intent, 0) == null)
+					intent.setComponent(null);
 				SetupActivity.this.startActivityForResult(intent, 3);
 			}
 		});

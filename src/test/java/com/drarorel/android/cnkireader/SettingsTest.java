@@ -10,7 +10,9 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -397,7 +399,7 @@ public class SettingsTest {
 		}
 	}
 
-	@Test public void aboutShowsTheVersionDeviceInfoIsCopiedAndFeedbackOpensTheBrowser() {
+	@Test public void aboutShowsTheVersionDeviceInfoIsCopiedAndFeedbackOpensTheBrowser() throws Exception {
 		SetupActivity s = settings(start());
 		s.findViewById(R.id.tv_about).performClick();
 		String about = ((TextView) dialog().findViewById(R.id.textView1)).getText().toString();
@@ -411,6 +413,13 @@ public class SettingsTest {
 		idle();
 		ClipboardManager clip = (ClipboardManager) s.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(shown, clip.getPrimaryClip().getItemAt(0).getText().toString());
+		shadowOf(s.getApplication()).checkActivities(true); // the one browser is another app's
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, web);
 		s.findViewById(R.id.tv_comment).performClick();
 		Intent i = shadowOf(s).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
