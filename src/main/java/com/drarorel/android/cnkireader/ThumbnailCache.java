@@ -29,8 +29,8 @@ public class ThumbnailCache {
 	 * Guards both mLoadQueue and mBitmaps.
 	 */
 	Lock mQueueLock = new ReentrantLock();
-	Integer mWaitObj = Integer.valueOf(0);
-	boolean mStopLoadThread = false;
+	Object mWaitObj = new Object();
+	volatile boolean mStopLoadThread = false;
 	static BitmapFactory.Options mOptions = new BitmapFactory.Options();
 
 	public class LoadIt{
@@ -108,10 +108,12 @@ public class ThumbnailCache {
 							mQueueLock.unlock();
 							if(load == null){
 								// Sleeps while the queue is empty. loadBitamp notifies after each
-								// enqueue.
+								// enqueue; the queue and the flag are checked again under the
+								// monitor, so a notify that came before the wait is not lost.
 								synchronized(mWaitObj){
 									try {
-										mWaitObj.wait();
+										if(mLoadQueue.isEmpty() && !mStopLoadThread)
+											mWaitObj.wait();
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
