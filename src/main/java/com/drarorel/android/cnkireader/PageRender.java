@@ -1105,11 +1105,11 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 		PopupJar note_popup = null;
 		public boolean stop_thread = false;
 		/**
-		 * Autoboxing 0 yields the shared cached Integer, so waitObj, waitObj1 and every other
-		 * boxed 0 are the same monitor.
+		 * This view's own monitors: a boxed 0 would be the cached Integer that every other boxed
+		 * 0 shares, and a notify could wake another thread waiting on it instead.
 		 */
-		Integer waitObj = 0;
-		Integer waitObj1 = 0;
+		Object waitObj = new Object();
+		Object waitObj1 = new Object();
 
 		public MyView(android.content.Context context) {
 			this(context, null);
@@ -1232,7 +1232,10 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 					if (job == null) {
 						synchronized (waitObj) {
 							try {
-								waitObj.wait();
+								// Checked under the monitor: an enqueue's notify may have come
+								// before this wait.
+								if (imageQueue.isEmpty() && !stop_thread)
+									waitObj.wait();
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
