@@ -66,7 +66,10 @@ public class BookClassListAdapter extends BaseAdapter {
     		else
     			convertView = mInflater.inflate(R.layout.bookclasslist_row1, null);
     		EditText edit = (EditText)convertView.findViewById(R.id.edit_class_title);
-    		edit.getEditableText().append(item.name);
+    		// A recycled edit row that is already this class's keeps the text being typed.
+    		if (convertView.getTag() != item)
+    			edit.setText(item.name);
+    		convertView.setTag(item);
     	}    	
     	else {
 	        // Only the checked-title layout carries a ViewHolder tag, so the tag is read only
