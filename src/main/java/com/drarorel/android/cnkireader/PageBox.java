@@ -72,6 +72,7 @@ public class PageBox implements Cloneable {
         PageBox o = null;
         try {
             o = (PageBox) super.clone();
+            o.rcBox = new Rect(rcBox);
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
