@@ -163,12 +163,12 @@ public class SinglePageLayout extends PageLayout{
 
 	/**
 	 * The visible range is the current page. In double-page mode it also includes the next page
-	 * when mPageCount exceeds mLastPage + 1.
+	 * when there is one, that is when mPageCount exceeds mLastPage.
 	 */
 	public void calcViewPage(PageRender view, int x, int y) {
 		view.mTopPage = view.mCurPage;
 		view.mLastPage = view.mCurPage;
-		if(view.isDoublePage() && view.mPageCount > view.mLastPage+1){
+		if(view.isDoublePage() && view.mPageCount > view.mLastPage){
 			view.mLastPage++;
 		}
 		return;
@@ -216,7 +216,7 @@ public class SinglePageLayout extends PageLayout{
 				lop.ptViewOrg.y = pxRect.TopLeft().y - ptOffset.y;
 				lop.ptViewOrg.x = pxRect.TopLeft().x - ptOffset.x;
 				lop.box.set(pxRect.left,0,pxRect.left+pxRect.width()+1,pxRect.height());						
-				lop.scale = pxRect.scale;
+				lop.scale = view.mScale;
 				vobjs.add(lop);									 							
 			}
 		}
