@@ -296,7 +296,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 		item.Page = items.Page;
 		item.x = items.x;
 		item.y = items.y;
-		// Only this first node's missing title becomes an empty string.
+		// A missing title becomes an empty string.
 		if (items.Title != null) {
 			item.Title = new String(items.Title);
 		} else {
@@ -314,7 +314,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 			item1.Page = sibling.Page;
 			item1.x = sibling.x;
 			item1.y = sibling.y;
-			item1.Title = new String(sibling.Title);
+			item1.Title = sibling.Title != null ? new String(sibling.Title) : new String();
 			catalogElements.add(item1);
 			if (sibling.Child != null) {
 				getCatalogList(sibling.Child, level + 1);
