@@ -427,8 +427,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 				}
 				file.renameTo(fileBackup);
 			}
-			try {
-				OutputStream output = new FileOutputStream(file);
+			try (OutputStream output = new FileOutputStream(file)) {
 				XmlSerializer serializer = Xml.newSerializer();
 				OutputStreamWriter writer = new OutputStreamWriter(output);
 				serializer.setOutput(writer);
