@@ -1014,21 +1014,21 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 	}
 
 	/**
-	 * Switches to numeric zoom in steps of 20. zoomIn adds only while mScale is at most 600, and
-	 * zoomOut subtracts only while it is at least 25.
+	 * Switches to numeric zoom in steps of 20%. zoomIn adds only while mScale is at most 600%,
+	 * and zoomOut subtracts only while it is at least 25%.
 	 */
 	void zoomIn() {
 		ScaleMode = SCALE_MODE.NUMBER;
-		if (mScale <= 600) {
-			mScale += 20;
+		if (mScale <= 6.00f) {
+			setScale(mScale + 0.20f);
 			myview.recalcLayout();
 		}
 	}
 
 	void zoomOut() {
 		ScaleMode = SCALE_MODE.NUMBER;
-		if (mScale >= 25) {
-			mScale -= 20;
+		if (mScale >= 0.25f) {
+			setScale(mScale - 0.20f);
 			myview.recalcLayout();
 		}
 	}
