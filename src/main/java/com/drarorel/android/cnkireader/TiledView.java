@@ -80,8 +80,8 @@ public class TiledView extends View{
 			mUpdateTimer.schedule(new TimerTask(){
 				@Override
 				public void run(){
-					mLoadingIndex++;
-					if(mLoadingIndex >= 12) mLoadingIndex = 0;
+					// never 12, not even for a moment, since onDraw may read it meanwhile
+					mLoadingIndex = (mLoadingIndex + 1) % 12;
 					
 					Message msg = handler.obtainMessage();
 					msg.what = 0;
