@@ -129,7 +129,7 @@ public class EllipseObject extends NoteObject {
 		// Corners can arrive in any order; sort() makes left <= right and top <= bottom before
 		// drawing.
 		ellipseR.sort();
-		canvas.drawArc(ellipseR, 0, (float) 360, true, paint);
+		canvas.drawArc(ellipseR, 0, (float) 360, false, paint);
 		
 		if(isSelected)
 		{
