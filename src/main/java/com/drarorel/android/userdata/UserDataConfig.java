@@ -78,6 +78,7 @@ public class UserDataConfig {
                         mLatestUpdateTime = node.getTextContent();
                     }
                 }
+                bSucess = true;
             } catch (ParserConfigurationException e){
                 e.printStackTrace();
             } catch (SAXException e){
