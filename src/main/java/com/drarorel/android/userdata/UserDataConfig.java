@@ -104,8 +104,7 @@ public class UserDataConfig {
         // The previous file is kept as sPath + ".bak" before the new one is written over sPath.
         file.renameTo(fileBackup);
 
-        try {   
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
 
             XmlSerializer serializer = Xml.newSerializer();  
             
@@ -145,6 +144,7 @@ public class UserDataConfig {
             serializer.endTag("","plist");
             
             serializer.endDocument();
+            bSucess = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
