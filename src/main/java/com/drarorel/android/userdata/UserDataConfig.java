@@ -193,8 +193,10 @@ public class UserDataConfig {
             }
 
             // The digit positions are 0–3 year, 4–5 month, 6–7 day, 8–9 hour, 10–11 minute and
-            // 12–13 second. The values are set on a Date that starts at the current local time.
+            // 12–13 second. The values are set on a Date that starts at the current local time,
+            // on day 1 first so that no month rolls over into the next.
             if(j==14){
+                date.setDate(1);
                 nTime = Integer.valueOf(String.valueOf(seqDest, 0, 4));
                 date.setYear(nTime-1900);
                 nTime = Integer.valueOf(String.valueOf(seqDest, 4, 2));
@@ -223,6 +225,7 @@ public class UserDataConfig {
      */
     public static Date stringToDate1(String sDate){
         Date date = new Date();
+        date.setDate(1);
         int nTime = 0;
         int n = sDate.indexOf("年",0);
         nTime = Integer.valueOf(sDate.substring(0, n));
