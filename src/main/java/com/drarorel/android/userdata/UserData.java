@@ -242,8 +242,7 @@ public class UserData {
             // The current file becomes the backup before it is rewritten. If writing then leaves
             // an empty file, readBookClass restores the backup.
             file.renameTo(fileBackup);
-            try {   
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
 
                 XmlSerializer serializer = Xml.newSerializer();  
                 OutputStreamWriter osw=new OutputStreamWriter(fos);  
