@@ -1,6 +1,7 @@
 package com.drarorel.android.userdata;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -91,7 +92,7 @@ public class UserData {
             Object oFileSign = dataItem.get("FileSign");
             if( oFileSign != null ){
                 sDataBuffer.append("<F>");
-                sDataBuffer.append( oFileSign.toString() );
+                sDataBuffer.append( TextUtils.htmlEncode(oFileSign.toString()) );
                 sDataBuffer.append("</F>");
             }
             
@@ -115,7 +116,7 @@ public class UserData {
 	            Object oSummary = dataItem.get("Summary");
 	            if( oSummary != null ){
 	                sDataBuffer.append("<S>");
-	                sDataBuffer.append( oSummary.toString() );
+	                sDataBuffer.append( TextUtils.htmlEncode(oSummary.toString()) );
 	                sDataBuffer.append("</S>");
 	            }
             }
