@@ -327,8 +327,8 @@ public class UserData {
 
 
     /**
-     * A single background upload that starts itself from its constructor. Afterwards it stamps and
-     * writes the config through the enclosing UserData.
+     * A single background upload that starts itself from its constructor. After a 200 answer it
+     * stamps and writes the config through the enclosing UserData.
      */
     public class HttpThread extends Thread {
         private String mUriAPI;
@@ -347,30 +347,33 @@ public class UserData {
             // The whole XML body goes in one form field named "name", URL-encoded as UTF-8.
             params.add(new BasicNameValuePair("name", mPostContent));
             
+            boolean bSucess = false;
+            DefaultHttpClient client = new DefaultHttpClient();
             try{
                 httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-                HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+                HttpResponse httpResponse = client.execute(httpRequest);
                 if(httpResponse.getStatusLine().getStatusCode() == 200){    /* 数据上传成功 */
                     String strResult = EntityUtils.toString(httpResponse.getEntity());
+                    bSucess = true;
                 }
                 else{
                     String strResult = "Error Response" + httpResponse.getStatusLine().toString();
                 }
             }
             catch(ClientProtocolException e){
-                e.getMessage().toString();
+                String.valueOf(e.getMessage());
                 e.printStackTrace();
             }
             catch(UnsupportedEncodingException e){
-                e.getMessage().toString();
+                String.valueOf(e.getMessage());
                 e.printStackTrace();
             }
             catch(IOException e){
-                e.getMessage().toString();
+                String.valueOf(e.getMessage());
                 e.printStackTrace();
             }
+            client.getConnectionManager().shutdown();
 
-            boolean bSucess = true;
             if(bSucess){
                 mUserDataConfig.setLatestUpdateTimeCurrentDate();
                 mUserDataConfig.writeData(mConfigPath);
