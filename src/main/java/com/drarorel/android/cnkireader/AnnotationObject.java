@@ -23,8 +23,8 @@ import org.xmlpull.v1.XmlSerializer;
 public class AnnotationObject extends NoteObject {
 	static public Bitmap icon = null;
 
-	public AnnotationObject(int Type, int Color) {
-		super(Type, Color);
+	public AnnotationObject(int type, int color) {
+		super(type, color);
 		canSelect = true;
 	}
 

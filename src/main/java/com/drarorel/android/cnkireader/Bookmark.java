@@ -16,8 +16,8 @@ import org.xmlpull.v1.XmlSerializer;
 public class Bookmark extends NoteObject {
 	static public Bitmap icon = null;
 
-    public Bookmark(int Type, int Color) {
-		super(Type, Color);
+    public Bookmark(int type, int color) {
+		super(type, color);
 	}
 
 	@Override

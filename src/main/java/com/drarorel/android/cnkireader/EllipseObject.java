@@ -85,8 +85,7 @@ public class EllipseObject extends NoteObject {
 			}
 
 			// Corners are stored as read and may be inverted; draw() sorts a copy.
-			Rect rect = new Rect(x1, y1, x2, y2);
-			rects.add(rect);
+			rects.add(new Rect(x1, y1, x2, y2));
 		}
 	}
 	
@@ -129,7 +128,7 @@ public class EllipseObject extends NoteObject {
 		// Corners can arrive in any order; sort() makes left <= right and top <= bottom before
 		// drawing.
 		ellipseR.sort();
-		canvas.drawArc(ellipseR, 0, (float) 360, false, paint);
+		canvas.drawArc(ellipseR, 0, 360, false, paint);
 		
 		if(isSelected)
 		{

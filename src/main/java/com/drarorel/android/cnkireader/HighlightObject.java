@@ -10,8 +10,8 @@ import android.graphics.Rect;
  */
 public class HighlightObject extends NoteObject {
 
-	public HighlightObject(int p, int c) {
-		super(p, c);
+	public HighlightObject(int type, int color) {
+		super(type, color);
 	}
 	
 	@Override

@@ -194,16 +194,16 @@ public class LineObject extends NoteObject {
 	 */
 	public int resizeBoxHitTest(int x, int y, float scale) {
 		int w = MainView.resize_box_width / 2;
-		int x3 = PointtoDP(x1, scale);
-		int y3 = PointtoDP(y1, scale);
+		int hx = PointtoDP(x1, scale);
+		int hy = PointtoDP(y1, scale);
 		Rect r = new Rect();
-		r.set(x3 - w, y3 - w, x3 + w, y3 + w);
+		r.set(hx - w, hy - w, hx + w, hy + w);
 		if (r.contains(x, y)) {
 			return 0;
 		}
-		x3 = PointtoDP(x2, scale);
-		y3 = PointtoDP(y2, scale);
-		r.set(x3 - w, y3 - w, x3 + w, y3 + w);
+		hx = PointtoDP(x2, scale);
+		hy = PointtoDP(y2, scale);
+		r.set(hx - w, hy - w, hx + w, hy + w);
 		if (r.contains(x, y)) {
 			return 1;
 		}

@@ -19,9 +19,8 @@ public class PageTextObject {
             int xSize, String text) {
 
         if (xLeft == null && text == null) {
-            TextLineObject line = new TextLineObject(chars, ySize, yMax,
-                    xLeft, xSize, text);
-            Lines.add(line);
+            Lines.add(new TextLineObject(chars, ySize, yMax,
+                    xLeft, xSize, text));
         } else {
             // split text to lines
             char[] pText = new char[text.length()];

@@ -98,8 +98,7 @@ public class RectangleObject extends NoteObject {
                         .getNodeValue());
             }
             // Appended after anything already in rects. draw() and save() use only rects.get(0).
-            Rect rect = new Rect(x1, y1, x2, y2);
-            rects.add(rect);
+            rects.add(new Rect(x1, y1, x2, y2));
         }
     }
 

@@ -20,7 +20,6 @@ public class SelectTextObject {
     }
     
     public void AddRect(int left, int top, int right, int bottom){
-        Rect r = new Rect(left,top,right,bottom);
-        Rects.add(r);
+        Rects.add(new Rect(left,top,right,bottom));
     }
 }

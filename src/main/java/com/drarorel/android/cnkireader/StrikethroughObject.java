@@ -10,8 +10,8 @@ import android.graphics.Rect;
  */
 public class StrikethroughObject extends NoteObject {
 
-	public StrikethroughObject(int p, int c) {
-		super(p, c);
+	public StrikethroughObject(int type, int color) {
+		super(type, color);
 	}
 	
 	@Override

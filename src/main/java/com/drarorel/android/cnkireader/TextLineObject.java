@@ -14,40 +14,38 @@ public class TextLineObject {
 	public int[] xLeft;
 	public int xSize;
 	
-	public TextLineObject(int c, int y, int ymax, int[] x, int xs, String txt){
+	public TextLineObject(int c, int ysize, int ymax, int[] xleft, int xs, String txt){
 		chars = c;
-		ySize = y;
+		ySize = ysize;
 		yMax = ymax;
-		// A null x gives a zero-filled array of length c.
-		if(x == null)
+		// A null xleft gives a zero-filled array of length c.
+		if(xleft == null)
     		xLeft = new int[c];
 		else
-			xLeft = x;
+			xLeft = xleft;
     	xSize = xs;
     	text = txt;
 	}
 	
-	public boolean hitTest(int X, int Y){
+	public boolean hitTest(int x, int y){
 		Rect rc = new Rect(0,0,0,0);
 		if(chars > 0){
 			rc.set(xLeft[0], yMax, xLeft[chars-1]+xSize, yMax+ySize);
-			return rc.contains(X, Y);
+			return rc.contains(x, y);
 		}
 		return false;
 	}
 	
 	public Rect getLineRect(){
 		// Needs chars > 0, or xLeft[0] is out of range.
-		Rect rc = new Rect(xLeft[0], yMax, xLeft[chars-1]+xSize, yMax+ySize);
-		return rc;
+		return new Rect(xLeft[0], yMax, xLeft[chars-1]+xSize, yMax+ySize);
 	}
 
-	public Rect getLineRect(float mScale){
-		int x_left = (int)PageLayout.mulDiv(xLeft[0] , mScale, 7200.0f);
-		int y_left = (int)PageLayout.mulDiv(yMax , mScale, 7200.0f);
-		int x_right = (int)PageLayout.mulDiv(xLeft[chars-1]+xSize , mScale, 7200.0f);
-		int y_right = (int)PageLayout.mulDiv(yMax+ySize , mScale, 7200.0f);
-		Rect rc = new Rect(x_left, y_left, x_right, y_right);
-		return rc;
+	public Rect getLineRect(float scale){
+		int x_left = (int)PageLayout.mulDiv(xLeft[0] , scale, 7200.0f);
+		int y_top = (int)PageLayout.mulDiv(yMax , scale, 7200.0f);
+		int x_right = (int)PageLayout.mulDiv(xLeft[chars-1]+xSize , scale, 7200.0f);
+		int y_bottom = (int)PageLayout.mulDiv(yMax+ySize , scale, 7200.0f);
+		return new Rect(x_left, y_top, x_right, y_bottom);
 	}	
 }

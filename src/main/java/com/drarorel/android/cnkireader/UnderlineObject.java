@@ -7,8 +7,8 @@ import android.graphics.Rect;
 
 public class UnderlineObject extends NoteObject {
 
-	public UnderlineObject(int p, int c) {
-		super(p, c);
+	public UnderlineObject(int type, int color) {
+		super(type, color);
 	}
 	
 	@Override
