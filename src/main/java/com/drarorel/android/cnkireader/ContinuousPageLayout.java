@@ -24,10 +24,10 @@ public class ContinuousPageLayout extends PageLayout{
 		else
 			scale = view.mScale;
 
-		float mScaleF = scale * view.deviceDPI;
+		float scaleF = scale * view.deviceDPI;
 		view.setScale(scale);
-		float f_lWidth = (int)mulDiv(view.mRMSPageWidth, mScaleF, 7200.0f);
-		float f_lHeight = (int)mulDiv(view.mRMSPageHeight, mScaleF, 7200.0f);
+		float f_lWidth = (int)mulDiv(view.mRMSPageWidth, scaleF, 7200.0f);
+		float f_lHeight = (int)mulDiv(view.mRMSPageHeight, scaleF, 7200.0f);
 
 		szTotal.width = (int)f_lWidth;
 		if(szTotal.width < rcBounds.width()-2*view.PageMarge.cx)
@@ -42,10 +42,10 @@ public class ContinuousPageLayout extends PageLayout{
 			PageSize pZ = view.pageSizes.get(i);
 			float scaleH = f_lHeight / mulDiv(pZ.cy , view.deviceDPI , 7200.0f);
 			float scaleW = f_lWidth / mulDiv(pZ.cx , view.deviceDPI , 7200.0f);
-			float new_mScale = Math.min(scaleH, scaleW);
-			float new_mScaleF = new_mScale * view.deviceDPI;
-			float pageWidth = mulDiv(pZ.cx, new_mScaleF, 7200.0f);
-			float pageHeight = mulDiv(pZ.cy, new_mScaleF , 7200.0f);
+			float pageScale = Math.min(scaleH, scaleW);
+			float pageScaleF = pageScale * view.deviceDPI;
+			float pageWidth = mulDiv(pZ.cx, pageScaleF, 7200.0f);
+			float pageHeight = mulDiv(pZ.cy, pageScaleF , 7200.0f);
 			float f_lLeft = (szTotal.width-pageWidth) / 2;
 			PageBox pB = view.pageRects.get(i);
 			pB.setRect(0, 0, pageWidth, pageHeight);
@@ -53,8 +53,8 @@ public class ContinuousPageLayout extends PageLayout{
 			pB.bottom = (int)(top + pageHeight);
 			pB.left = (int)f_lLeft;
 			pB.right = (int)(f_lLeft + pageWidth);
-			pB.scale = new_mScale;
-			pB.scaleF = new_mScaleF;
+			pB.scale = pageScale;
+			pB.scaleF = pageScaleF;
 			top = pB.bottom + view.PageMarge.cy;
 		}
 		szTotal.height = top;

@@ -62,8 +62,7 @@ public class PageLayout {
      * Infinity or NaN, not an exception.
      */
     public static float mulDiv(float number, float numerator, float denominator) {
-        float a = number * numerator;
-        return a / denominator;
+        return number * numerator / denominator;
     }
     
     public class Size {  

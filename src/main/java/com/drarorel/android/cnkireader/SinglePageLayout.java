@@ -113,15 +113,15 @@ public class SinglePageLayout extends PageLayout{
 			else
 				scale = view.mScale;
 								
-			float mScaleF = scale * view.deviceDPI;			
+			float scaleF = scale * view.deviceDPI;			
 			view.setScale(scale);
-			float totalPageWidth = mulDiv(view.mRMSPageWidth, mScaleF, 7200.0f);
+			float totalPageWidth = mulDiv(view.mRMSPageWidth, scaleF, 7200.0f);
 			// Truncated to whole pixels so the box and the per-page fit below use the same width.
 			totalPageWidth = (int)totalPageWidth;
 			totalWidth = (int)totalPageWidth;
 			szTotal.width = totalWidth;
 
-			totalHeight = (int)mulDiv(view.mRMSPageHeight, mScaleF, 7200.0f);
+			totalHeight = (int)mulDiv(view.mRMSPageHeight, scaleF, 7200.0f);
 			szTotal.height = totalHeight;			
 			f_lWidth = totalPageWidth;
 			f_lHeight = totalHeight;
@@ -141,10 +141,10 @@ public class SinglePageLayout extends PageLayout{
 				PageSize pZ = view.pageSizes.get(i);
 				float scaleH = f_lHeight / mulDiv(pZ.cy , view.deviceDPI , 7200.0f);
 				float scaleW = f_lWidth / mulDiv(pZ.cx , view.deviceDPI , 7200.0f);
-				float new_mScale = Math.min(scaleH, scaleW);
-				float new_mScaleF = new_mScale * view.deviceDPI;
-				float pageWidth = mulDiv(pZ.cx, new_mScaleF, 7200.0f);
-				float pageHeight = mulDiv(pZ.cy, new_mScaleF , 7200.0f);
+				float pageScale = Math.min(scaleH, scaleW);
+				float pageScaleF = pageScale * view.deviceDPI;
+				float pageWidth = mulDiv(pZ.cx, pageScaleF, 7200.0f);
+				float pageHeight = mulDiv(pZ.cy, pageScaleF , 7200.0f);
 				f_lTop = (szTotal.height-pageHeight) / 2;
 				f_lLeft = (szTotal.width-pageWidth) / 2;
 				PageBox pB = view.pageRects.get(i);					
@@ -155,8 +155,8 @@ public class SinglePageLayout extends PageLayout{
 				pB.right = (int)(f_lLeft + pageWidth);
 				// Each page keeps its own scale, which getViewPages passes on instead of
 				// view.mScale.
-				pB.scale = new_mScale;
-				pB.scaleF = new_mScaleF;
+				pB.scale = pageScale;
+				pB.scaleF = pageScaleF;
 			}
 		}
 	}	
@@ -165,7 +165,7 @@ public class SinglePageLayout extends PageLayout{
 	 * The visible range is the current page. In double-page mode it also includes the next page
 	 * when there is one, that is when mPageCount exceeds mLastPage.
 	 */
-	public void calcViewPage(PageRender view, int x, int y) {
+	public void calcViewPage(PageRender view, int yPos, int yOrg) {
 		view.mTopPage = view.mCurPage;
 		view.mLastPage = view.mCurPage;
 		if(view.isDoublePage() && view.mPageCount > view.mLastPage){
@@ -197,8 +197,8 @@ public class SinglePageLayout extends PageLayout{
 				contentRect.bottom = (int)(contentRect.top + f_lHeight);
 			}
 
-			int pX = view.mTopPage-1;					
-			PageBox pxRect = view.pageRects.get(pX);					
+			int pageIndex = view.mTopPage-1;					
+			PageBox pxRect = view.pageRects.get(pageIndex);					
 			LayoutObject lop = new LayoutObject();
 			lop.type = 1;
 			lop.page = view.mTopPage;
@@ -208,8 +208,8 @@ public class SinglePageLayout extends PageLayout{
 			lop.scale = view.mScale;  
 			vobjs.add(lop);					
 			if(view.mTopPage < view.mLastPage){ 							
-				pX = view.mLastPage-1;					
-				pxRect = view.pageRects.get(pX);					
+				pageIndex = view.mLastPage-1;					
+				pxRect = view.pageRects.get(pageIndex);					
 				lop = new LayoutObject();
 				lop.type = 1;
 				lop.page = view.mLastPage;
@@ -221,8 +221,7 @@ public class SinglePageLayout extends PageLayout{
 			}
 		}
 		else{
-			int pX = view.mCurPage-1;					
-			vobjs.add(pageObject(view.pageRects.get(pX), view.mCurPage));
+			vobjs.add(pageObject(view.pageRects.get(view.mCurPage-1), view.mCurPage));
 		}
 		return;		
 	}
