@@ -103,26 +103,26 @@ public class BookListAdapter extends BookListBaseAdapter {
                 params.width = 0;
             }
             // row background
-            int layoutid;
+            int backgroundId;
             // In two columns the backgrounds form a checkerboard. Row 0 gets style then style1,
             // row 1 gets style1 then style. In one column the styles simply alternate.
             if (twocolumn)
                 if (position % 2 == 0)
                 	if (position / 2 % 2 == 0)
-            			layoutid = R.drawable.booklist_row_style;
+            			backgroundId = R.drawable.booklist_row_style;
             		else
-            			layoutid = R.drawable.booklist_row_style1;
+            			backgroundId = R.drawable.booklist_row_style1;
                 else
                     if (position / 2 % 2 != 0) 
-                		layoutid = R.drawable.booklist_row_style;
+                		backgroundId = R.drawable.booklist_row_style;
                 	else
-                		layoutid = R.drawable.booklist_row_style1;
+                		backgroundId = R.drawable.booklist_row_style1;
             else
                 if (position % 2 == 0)
-                    layoutid = R.drawable.booklist_row_style;
+                    backgroundId = R.drawable.booklist_row_style;
                 else
-                    layoutid = R.drawable.booklist_row_style1;
-            convertView.setBackgroundResource(layoutid);
+                    backgroundId = R.drawable.booklist_row_style1;
+            convertView.setBackgroundResource(backgroundId);
         }
         return convertView;
     }  

@@ -82,8 +82,7 @@ public class BookThumbnailListAdapter extends BookListBaseAdapter {
         }
         if (!MainView.isDownloadComplete(data)) {
             holder.progress.setVisibility(View.VISIBLE);
-            int p = MainView.getDownloadPercent(data);
-            holder.progress.setProgress(p);
+            holder.progress.setProgress(MainView.getDownloadPercent(data));
         }
         else
             holder.progress.setVisibility(View.GONE);
@@ -121,7 +120,7 @@ public class BookThumbnailListAdapter extends BookListBaseAdapter {
         @Override  
         public void handleMessage(Message msg) {  
             switch(msg.what) {  
-                case 0x0:  
+                case 0:  
                     notifyDataSetChanged();  
                     break;  
             }   

@@ -69,10 +69,10 @@ public class CAJObject implements Serializable {
 	public boolean equals(Object o) {
 		if (o == null)
 			return false;
-		CAJObject oo = (CAJObject)o;
+		CAJObject other = (CAJObject)o;
 		// Equality rests only on the file handle, so any two closed objects compare equal.
 		// hashCode uses the same value to stay consistent.
-		return oo.getFileHandle() == getFileHandle();
+		return other.getFileHandle() == getFileHandle();
 	}
 	
 	@Override

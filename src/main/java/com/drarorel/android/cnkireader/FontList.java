@@ -22,26 +22,26 @@ public class FontList {
 	}
 
 	/**
-	 * Each face is replaced from fixed-width slots. Entry i takes charData[i] chars starting at
-	 * i*len, so with len 32 entry 2 starts at 64. charData and fdata must cover every entry.
+	 * Each face is replaced from fixed-width slots. Entry i takes lengths[i] chars starting at
+	 * i*len, so with len 32 entry 2 starts at 64. lengths and faces must cover every entry.
 	 */
-	public void End(int[] charData, char[] fdata, int len) {
+	public void End(int[] lengths, char[] faces, int len) {
 		for (int i = 0; i < fontList.size(); i++) {
-			fontList.get(i).face = new String(fdata, i*len, charData[i]);
+			fontList.get(i).face = new String(faces, i*len, lengths[i]);
 		}
 	}
 	public List<String> getFontList(int charset) {
-		List<String> face = new ArrayList<String>();
+		List<String> faces = new ArrayList<String>();
 		for (int i = 0; i < fontList.size(); i++) {
 			FontInfo fontInfo = fontList.get(i);
 			// Only langid 1033 entries match. A repeated face is kept once, in first-seen order.
 			if (fontInfo.charset == charset && fontInfo.langid == 1033)
 			{
-				if (!face.contains(fontInfo.face)) {
-					face.add(fontInfo.face);
+				if (!faces.contains(fontInfo.face)) {
+					faces.add(fontInfo.face);
 				}
 			}
 		}
-		return face;
+		return faces;
 	}
 }

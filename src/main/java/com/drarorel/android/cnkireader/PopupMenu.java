@@ -84,7 +84,7 @@ public class PopupMenu {
 	 * The size is measured only on the first call, and width and height are cached together. Later
 	 * add() calls do not change the cached values.
 	 */
-	public int getRootViewHeigth() {
+	public int getRootViewHeight() {
 		if (mRootViewHeight == 0) {
 			mRootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			mRootViewHeight = mRootView.getMeasuredHeight();

@@ -29,8 +29,8 @@ public class SwipeGesture extends GestureDetector.SimpleOnGestureListener {
 	      try {
     	    	// This is the vertical travel. Flings that drift more than 250 px vertically are
     	    	// ignored.
-    	    	float diff_x = e1.getY()-e2.getY();
-	            if (Math.abs(diff_x) > SWIPE_MAX_OFF_PATH)
+    	    	float diff_y = e1.getY()-e2.getY();
+	            if (Math.abs(diff_y) > SWIPE_MAX_OFF_PATH)
 	                return false;
     	        // right to left swipe
 	            if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE 

@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -70,21 +69,20 @@ public class ThumbnailCache {
 	public void clearCache(){
 		// Recycles every cached bitmap. A Bitmap returned earlier must not be drawn after this.
 		mQueueLock.lock();
-		Set<Map.Entry<String, Bitmap>> sets=mBitmaps.entrySet();
-		Iterator<Map.Entry<String,Bitmap>> iter = sets.iterator();
+		Iterator<Map.Entry<String,Bitmap>> iter = mBitmaps.entrySet().iterator();
 		while(iter.hasNext()){
 			Map.Entry<String, Bitmap> entry=iter.next();
-			Bitmap obj = entry.getValue();
-			if(obj != null){
-				obj.recycle();
-				obj = null;
+			Bitmap bitmap = entry.getValue();
+			if(bitmap != null){
+				bitmap.recycle();
+				bitmap = null;
 			}
 		}
 		mBitmaps.clear();
 		mQueueLock.unlock();
 	}
 	
-	private void loadBitamp(String filename, int idx){
+	private void loadBitmap(String filename, int idx){
 		mQueueLock.lock();
 		mLoadQueue.add(new LoadIt(filename, idx));
 		mQueueLock.unlock();
@@ -97,7 +95,7 @@ public class ThumbnailCache {
 							mQueueLock.lock();
 							if(mLoadQueue.size() > 0){
 								load = mLoadQueue.get(0);
-								mLoadQueue.remove((int)0);
+								mLoadQueue.remove(0);
 								// A file that is already cached is dropped. The lock is released
 								// here because the continue skips the unlock below.
 								if(mBitmaps.get(load.filename) != null){
@@ -107,7 +105,7 @@ public class ThumbnailCache {
 							}
 							mQueueLock.unlock();
 							if(load == null){
-								// Sleeps while the queue is empty. loadBitamp notifies after each
+								// Sleeps while the queue is empty. loadBitmap notifies after each
 								// enqueue; the queue and the flag are checked again under the
 								// monitor, so a notify that came before the wait is not lost.
 								synchronized(mWaitObj){
@@ -167,7 +165,7 @@ public class ThumbnailCache {
 		b = mBitmaps.get(filename);
 		mQueueLock.unlock();
 		if(b == null)
-			loadBitamp(filename, idx);
+			loadBitmap(filename, idx);
 		return b;
 	}
 }

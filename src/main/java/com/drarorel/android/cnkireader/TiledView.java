@@ -16,11 +16,11 @@ import java.util.TimerTask;
 
 public class TiledView extends View{
 	Paint paint = new Paint();
-	LayoutObject obj1 = null;
-	LayoutObject obj2 = null;
+	LayoutObject topPageObj = null;
+	LayoutObject secondPageObj = null;
 	
-	Rect dstRect1 = new Rect();
-	Rect dstRect2 = new Rect();
+	Rect pageRect = new Rect();
+	Rect loadingRect = new Rect();
 	
 	int mLoadingIndex = 0;
 	static Bitmap [] mLoading = null;
@@ -65,10 +65,10 @@ public class TiledView extends View{
 		}
 	}
 	public LayoutObject getTopPageObject(){
-		return obj1;
+		return topPageObj;
 	}
 	public int getTopPage(){
-		return obj1.page;
+		return topPageObj.page;
 	}
 	public void layoutView(int l, int t, int r, int b){
 		mLoadingIndex = 0;
@@ -92,18 +92,18 @@ public class TiledView extends View{
 	}
 	
 	public void setViewPages(LayoutObject l1, LayoutObject l2){
-		obj1 = l1;
-		obj2 = l2;
+		topPageObj = l1;
+		secondPageObj = l2;
 		
-		if(obj1 != null){
-			obj1.ptViewOrg.x += 5;
-			obj1.ptViewOrg.y += 5;
-			dstRect1.set(obj1.ptViewOrg.x, obj1.ptViewOrg.y, 
-					obj1.width + obj1.ptViewOrg.x, obj1.height + obj1.ptViewOrg.y);
+		if(topPageObj != null){
+			topPageObj.ptViewOrg.x += 5;
+			topPageObj.ptViewOrg.y += 5;
+			pageRect.set(topPageObj.ptViewOrg.x, topPageObj.ptViewOrg.y, 
+					topPageObj.width + topPageObj.ptViewOrg.x, topPageObj.height + topPageObj.ptViewOrg.y);
 
-		    dstRect2.set(dstRect1);
-			dstRect2.set(dstRect1.centerX() - 16, dstRect1.centerY() - 16, 
-					dstRect1.centerX() + 16, dstRect1.centerY() + 16);
+		    loadingRect.set(pageRect);
+			loadingRect.set(pageRect.centerX() - 16, pageRect.centerY() - 16, 
+					pageRect.centerX() + 16, pageRect.centerY() + 16);
 		}
 	}
 	
@@ -111,29 +111,29 @@ public class TiledView extends View{
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		if(obj1 == null)
+		if(topPageObj == null)
 			return;
 
-		Bitmap bm = myview.getPageImage(obj1.page, obj1.scale, 1);
+		Bitmap bm = myview.getPageImage(topPageObj.page, topPageObj.scale, 1);
 		
 		if(bm != null ){
 			if(mUpdateTimer != null){
 				mUpdateTimer.cancel();
 				mUpdateTimer = null;
 			}
-			canvas.drawBitmap(bm, null, dstRect1, paint);
+			canvas.drawBitmap(bm, null, pageRect, paint);
 			
-			PageNoteObjects nobjs = myview.getPageObjects(obj1.page, false);
+			PageNoteObjects nobjs = myview.getPageObjects(topPageObj.page, false);
 			if(nobjs != null)
-				nobjs.draw(canvas, paint, obj1.ptViewOrg, obj1.scale*myview.getDeviceDPI());
-            NoteObject ntobj = myview.getSelectTextObject(obj1.page);
+				nobjs.draw(canvas, paint, topPageObj.ptViewOrg, topPageObj.scale*myview.getDeviceDPI());
+            NoteObject ntobj = myview.getSelectTextObject(topPageObj.page);
             if(ntobj != null)
-                ntobj.draw(canvas, paint, obj1.ptViewOrg, obj1.scale*myview.getDeviceDPI());
+                ntobj.draw(canvas, paint, topPageObj.ptViewOrg, topPageObj.scale*myview.getDeviceDPI());
 		}else{		
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(Color.WHITE);
 			canvas.drawRect(5, 5, this.getWidth() - 5, this.getHeight() - 5, paint);
-			canvas.drawBitmap(mLoading[mLoadingIndex], null, dstRect2, paint);
+			canvas.drawBitmap(mLoading[mLoadingIndex], null, loadingRect, paint);
 		}
 	}
 	private Handler handler = new Handler()
