@@ -166,7 +166,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 	/**
 	 * arg1 carries the reader message code and arg2 the page it concerns.
 	 */
-	private Handler handler1 = new Handler() {
+	private Handler readerHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -185,7 +185,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Static so other classes can post READER_MESSAGE here. onDestroy sets it back to null.
-		mHandler = handler1;
+		mHandler = readerHandler;
         setContentView(R.layout.page_render);
 		mStartTime = System.currentTimeMillis();
 		// Must run before MyView is built, because the MyView constructor reads mPageCount and
@@ -225,7 +225,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 				pageLayout = new SinglePageLayout();
 				layoutMode = PLM_SINGLE;
 			}
-		} else if (mLastPageMode == 1){
+		} else if (mLastPageMode == PLM_CONTINUOUS){
 			this.pageLayout = new ContinuousPageLayout();
 			this.layoutMode = PLM_CONTINUOUS;
 		} else {
@@ -771,7 +771,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 		public void onClick(View arg0) {
 			Context ctx = getApplicationContext();
 			LayoutInflater factory = LayoutInflater.from(ctx);
-			View v = (View) factory.inflate(R.layout.catalogview, null);
+			View v = factory.inflate(R.layout.catalogview, null);
 			mTabHost = (TabHost) v.findViewById(R.id.tabhost);
 			mTabHost.setup(); // 初始化TabHost容器
 
@@ -779,12 +779,12 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 			View tabContent1;
 			TextView tv;
 			factory = LayoutInflater.from(getApplicationContext());
-			tabContent = (View) factory.inflate(R.layout.pagerender_tab, null);
+			tabContent = factory.inflate(R.layout.pagerender_tab, null);
 			tv = (TextView) tabContent.findViewById(R.id.tabName);
 			tv.setText(getText(R.string.text_catalog));
 			tv.setTextColor(Color.BLACK);
 			tabWidgetTextViewCatalog = tv;
-			tabContent1 = (View) factory.inflate(R.layout.pagerender_tab, null);
+			tabContent1 = factory.inflate(R.layout.pagerender_tab, null);
 			tv = (TextView) tabContent1.findViewById(R.id.tabName);
 			tv.setText(getText(R.string.text_note));
 			tv.setTextColor(Color.WHITE);
@@ -844,7 +844,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 			
 			PopupJar popWin = new PopupJar(getApplicationContext());
 			factory = LayoutInflater.from(getApplicationContext());
-			tabContent = (View) factory.inflate(R.layout.pagerender_popup_view,
+			tabContent = factory.inflate(R.layout.pagerender_popup_view,
 					null);
 			LinearLayout ll = (LinearLayout) tabContent
 					.findViewById(R.id.popup_in_view);
@@ -896,7 +896,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 			PopupJar popWin = new PopupJar(getApplicationContext());
 			LayoutInflater factory = LayoutInflater
 					.from(getApplicationContext());
-			View tabContent = (View) factory.inflate(R.layout.popup_view, null);
+			View tabContent = factory.inflate(R.layout.popup_view, null);
 			LinearLayout ll = (LinearLayout) tabContent
 					.findViewById(R.id.popup_in_view);
 			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
@@ -1054,15 +1054,15 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 	 * Never negative, since onMeasure makes the view at least as large as the window.
 	 */
 	int getScrollMaxY() {
-		return (int) (myview.getMeasuredHeight() - windowHeight);
+		return myview.getMeasuredHeight() - windowHeight;
 	}
 
 	int getScrollMaxX() {
-		return (int) (myview.getMeasuredWidth() - windowWidth);
+		return myview.getMeasuredWidth() - windowWidth;
 	}
 
 	int getScrollX1() {
-		return (int) myview2.getScrollX();
+		return myview2.getScrollX();
 	}
 
 	/**
@@ -1405,12 +1405,12 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 			Bitmap bitmap = null;
 			PageSize size = pageSizes.get(page - 1);
 
-			int max_scale = (int) (size.cx * scale * getDeviceDPI() / 7200.0f);
+			int scaledWidth = (int) (size.cx * scale * getDeviceDPI() / 7200.0f);
 			// Caps the rendered width at 1500 px. The replacement scale is 18000 * 600 / (cx *
 			// dpi), and cx times that scale times dpi / 7200 is 10800000 / 7200 = 1500. For
 			// example, cx 60000 at 320 dpi and scale 1 would be 2666 px wide; the scale becomes
 			// 0.5625 and the width exactly 1500 px.
-			if (max_scale > 1500) {
+			if (scaledWidth > 1500) {
 				scale =  (float) (18000.0*600/ (size.cx * getDeviceDPI()));
 				Log.d(TAG, "scale=" + scale);
 			}
@@ -1419,14 +1419,13 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 				// Serializes ReaderExLib calls. The text hit test and text selection on the UI
 				// thread share this lock.
 				_readerexLock.lock();
-				int h=100;
-				PixmapObject pixel = ReaderExLib.DrawPageSlice(FileHandle, page,
-						0, 0, (int) (h * scale), 0, 0, (int) (size.cx * scale
+				PixmapObject pixmap = ReaderExLib.DrawPageSlice(FileHandle, page,
+						0, 0, (int) (100 * scale), 0, 0, (int) (size.cx * scale
 								* getDeviceDPI() / 7200),
 						(int) (size.cy * scale * getDeviceDPI() / 7200), 0, 0,
 						getDeviceDPI());
-				if (pixel != null) {
-					bitmap = pixel.getBitmap();
+				if (pixmap != null) {
+					bitmap = pixmap.getBitmap();
 				}
 			} catch (OutOfMemoryError e) {
 				Log.d(TAG, "OutOfMemoryError");
@@ -1629,7 +1628,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 		 */
 		public void TurnToPage(int page, int x, int y) {
 			if (x != -1) {
-				x = (int) (PageLayout.mulDiv(x, getScaleF(page), (float) 7200));
+				x = (int) (PageLayout.mulDiv(x, getScaleF(page), 7200));
 				y = (int) (PageLayout.mulDiv(y, getScaleF(page), 7200));
 			}
 			// In single-page mode the shown view is taken out of cajViews and curViews is reset.
@@ -1641,12 +1640,12 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 					oldView = null;
 				}
 				oldView = cajViews.get(0);
-				int page1 = oldView.getTopPage();
+				int oldPage = oldView.getTopPage();
 				cajViews.remove(0);
 				curViews = 0;
 				pageLayout.turnToPage(render, page, x, y);
 				TiledView newView = cajViews.get(0);
-				int page2 = newView.getTopPage();
+				int newPage = newView.getTopPage();
 				int w1 = oldView.getTopPageObject().width;
 				int w2 = newView.getTopPageObject().width;
 				// Each slide is at least one view width, so the outgoing page fully leaves the
@@ -1660,7 +1659,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 				// Moving forward slides the old page left and brings the new one in from the
 				// right; moving back is the mirror. The old view is removed when the new view's
 				// animation ends.
-				if (page2 > page1) {
+				if (newPage > oldPage) {
 					Animation a1 = new MyTranslateAnimation(0, -w1, 0, 0, null);
 					a1.setDuration(1000);
 					a1.setInterpolator(new LinearInterpolator());
@@ -2038,7 +2037,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 				int cx = pageSizes.get(i).cx;
 				int cy = pageSizes.get(i).cy;
 				w1 += (cx/100.0) * (cx/100.0);
-				h1 += (double) (cy/100.0) * (cy/100.0);
+				h1 += (cy/100.0) * (cy/100.0);
 				if (mMaxPageWidth < cx) {
 					mMaxPageWidth = cx;
 				}
@@ -2139,7 +2138,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 			});
 			warna = curHitObject.color;
 			// text color is the inverse of the note background
-			int v_color = (int) 0xFF000000 | (~warna & 0x00FFFFFF);
+			int v_color = 0xFF000000 | (~warna & 0x00FFFFFF);
 			textView.setTextColor(v_color);
 
 			Button btn_set_color = (Button) note_edit
@@ -2160,7 +2159,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 											.findViewById(R.id.editText1);
 									// Same inversion as above: yellow 0xFFFFFF00 gives blue text
 									// 0xFF0000FF.
-									int v_color = (int) 0xFF000000 | (~warna & 0x00FFFFFF);
+									int v_color = 0xFF000000 | (~warna & 0x00FFFFFF);
 									textView.setTextColor(v_color);
 								}
 
@@ -2173,7 +2172,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 				}
 			});
 			note_popup = new PopupJar(getApplicationContext());
-			View tabContent = (View) LayoutInflater.from(
+			View tabContent = LayoutInflater.from(
 					getApplicationContext()).inflate(R.layout.popup_view, null);
 			popup_layout2 = (LinearLayout) tabContent
 					.findViewById(R.id.popup_in_view);
@@ -2383,7 +2382,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 				setupNoteToolbar1(note_toolbar_view);
 
 				note_popup = new PopupJar(getApplicationContext());
-				View tabContent = (View) LayoutInflater.from(
+				View tabContent = LayoutInflater.from(
 						getApplicationContext()).inflate(R.layout.popup_view,
 						null);
 				LinearLayout ll = (LinearLayout) tabContent
@@ -2433,7 +2432,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 					null);
 			setupNoteToolbar(note_toolbar_view);
 			note_popup = new PopupJar(getApplicationContext());
-			View tabContent = (View) LayoutInflater.from(
+			View tabContent = LayoutInflater.from(
 					getApplicationContext()).inflate(R.layout.popup_view, null);
 			LinearLayout ll = (LinearLayout) tabContent
 					.findViewById(R.id.popup_in_view);
@@ -2458,7 +2457,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 					null);
 			setupNoteToolbar2(note_toolbar_view);
 			note_popup = new PopupJar(getApplicationContext());
-			View tabContent = (View) LayoutInflater.from(
+			View tabContent = LayoutInflater.from(
 					getApplicationContext()).inflate(R.layout.popup_view, null);
 			LinearLayout ll = (LinearLayout) tabContent
 					.findViewById(R.id.popup_in_view);
@@ -2627,18 +2626,18 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 		}
 
 		/**
-		 * Allowed only in single-page mode, and not during a text selection or a resize drag. t 1
-		 * (previous page) needs the page scrolled fully left, and t 0 (next page) needs its right
-		 * edge in view. Otherwise the swipe would turn the page while a zoomed page can still
-		 * scroll that way.
+		 * Allowed only in single-page mode, and not during a text selection or a resize drag.
+		 * direction 1 (previous page) needs the page scrolled fully left, and direction 0 (next
+		 * page) needs its right edge in view. Otherwise the swipe would turn the page while a
+		 * zoomed page can still scroll that way.
 		 */
-		public boolean canSwipe(int t) {
+		public boolean canSwipe(int direction) {
 			boolean ret = false;
 			if (layoutMode == PLM_SINGLE && inTextSelectProcess == false
 					&& (curSelectedObject == null || resizeBoxHit == -1)) {
 				int xoff = getScrollX1();
-				if ((xoff != 0 && t == 1)
-						|| (t == 0 && windowWidth + xoff < oldWidthSize))
+				if ((xoff != 0 && direction == 1)
+						|| (direction == 0 && windowWidth + xoff < oldWidthSize))
 					;
 				else {
 					ret = true;
@@ -2661,7 +2660,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 			int x = (int) (event.getX() + xoff);
 			int y = (int) (event.getY() + yoff);
 
-			Log.d(TAG, "touchEvent " + (event.getAction() & 0xFF) + ", x="
+			Log.d(TAG, "touchEvent " + (event.getAction() & MotionEvent.ACTION_MASK) + ", x="
 					+ event.getX() + ",y=" + event.getY());
 
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -2942,10 +2941,10 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 			LayoutInflater factory = LayoutInflater.from(ctx);
 			View v = null;
 			
-			v = (View) factory.inflate(R.layout.top_toolbar, null);
+			v = factory.inflate(R.layout.top_toolbar, null);
 			
-			int topack = (int) ctx.getResources().getDimension(R.dimen.class_popuptoolbar_height);
-			topToolbarPopupWindow = new PopupWindow(v, windowWidth, topack);
+			int toolbarHeight = (int) ctx.getResources().getDimension(R.dimen.class_popuptoolbar_height);
+			topToolbarPopupWindow = new PopupWindow(v, windowWidth, toolbarHeight);
 
 			topToolbarPopupWindow.setAnimationStyle(R.drawable.fade_out);
 			topToolbarPopupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -2953,8 +2952,8 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 					(View) findViewById(R.id.render_parent), Gravity.TOP, 0,
 					getWindowTop());
 
-			v = (View) factory.inflate(R.layout.bottom_toolbar, null);
-			bottomToolbarPopupWindow = new PopupWindow(v, windowWidth, topack);
+			v = factory.inflate(R.layout.bottom_toolbar, null);
+			bottomToolbarPopupWindow = new PopupWindow(v, windowWidth, toolbarHeight);
 			bottomToolbarPopupWindow.setAnimationStyle(R.drawable.fade_out);
 			bottomToolbarPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 			bottomToolbarPopupWindow.showAtLocation(
@@ -3065,10 +3064,8 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 	 * reads as -8.
 	 */
 	public static int getScreenBrightness(Activity activity) {
-		int nowBrightnessValue = 0;
 		WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-		nowBrightnessValue = (int) (lp.screenBrightness * 8);
-		return nowBrightnessValue;
+		return (int) (lp.screenBrightness * 8);
 	}
 
 	/*
@@ -3123,12 +3120,12 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 		case KeyEvent.KEYCODE_BACK:
 			setReaultData();
 		}
-		if (keyCode == 25) { // KEYCODE_VOLUME_DOWN
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			if (mOldBrightness_Mode == -1) {
 				stopAutoBrightness(this);
 			}
 			decBrightness();
-		} else if (keyCode == 24) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			if (mOldBrightness_Mode == -1) {
 				stopAutoBrightness(this);
 			}
