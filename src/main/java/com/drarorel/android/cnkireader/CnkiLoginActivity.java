@@ -73,7 +73,7 @@ public class CnkiLoginActivity extends Activity {
 			out.close();
 			int code = conn.getResponseCode();
 			conn.disconnect();
-			return code == 200;
+			return code == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

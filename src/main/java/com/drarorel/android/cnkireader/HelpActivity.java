@@ -59,9 +59,9 @@ public class HelpActivity extends Activity {
 		// before then.
 		awesomePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				navView.setCurPage(arg0);
-				Log.d(TAG, "onPageSelected=" + arg0);
+			public void onPageSelected(int position) {
+				navView.setCurPage(position);
+				Log.d(TAG, "onPageSelected=" + position);
 			}
 
 			@Override

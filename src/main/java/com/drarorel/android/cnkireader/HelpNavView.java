@@ -64,13 +64,13 @@ public class HelpNavView extends View {
 		}
 	}
 
-	public void setPageCount(int i)
+	public void setPageCount(int count)
 	{
-		mPageCount = i;
+		mPageCount = count;
 	}
 
-	public void setCurPage(int i) {
-		mCurPage = i;
+	public void setCurPage(int page) {
+		mCurPage = page;
 		this.invalidate();
 	}
 }

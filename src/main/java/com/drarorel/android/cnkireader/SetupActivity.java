@@ -40,7 +40,7 @@ public class SetupActivity extends Activity {
 	 * Ids for showDialog and onCreateDialog. HAS_A_NEW_VERSION is a separate Handler message code,
 	 * so sharing the value 0 does not clash.
 	 */
-	private final static int DIALOG1_KEY = 0;
+	private final static int REMOVE_DIR_DIALOG_KEY = 0;
 	private final static int ABOUT_DIALOG_KEY = 1;
 	private final static int DEVICE_INFO_DIALOG_KEY = 2;
 	private final static int CHECK_UPDATE_DIALOG_KEY = 3;
@@ -152,10 +152,10 @@ public class SetupActivity extends Activity {
         tb.setChecked(MainView.mBlockIntoStandby);
         tb.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Writes straight into MainView's shared setting. There is no separate confirm
 				// step on this screen.
-				MainView.mBlockIntoStandby = arg1;
+				MainView.mBlockIntoStandby = isChecked;
 				
 			}
 
@@ -165,8 +165,8 @@ public class SetupActivity extends Activity {
         tb.setChecked(MainView.mSaveViewStatus);
         tb.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				MainView.mSaveViewStatus = arg1;
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				MainView.mSaveViewStatus = isChecked;
 				
 			}
 
@@ -176,10 +176,10 @@ public class SetupActivity extends Activity {
         sp.setSelection(MainView.mPageLayout);
         sp.setOnItemSelectedListener(new MySpinner.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// The spinner position itself is stored as the page layout value.
-				MainView.mPageLayout = arg2;		
+				MainView.mPageLayout = position;		
 			}
 
 			@Override
@@ -369,9 +369,8 @@ public class SetupActivity extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch(id) {
-		case DIALOG1_KEY:{
-			AlertDialog d = null;
-		    d =new AlertDialog.Builder(this)
+		case REMOVE_DIR_DIALOG_KEY:{
+		    dialog = new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(R.string.text_remove_doc_dir)
 			.setPositiveButton(R.string.alert_dialog_ok,
@@ -390,11 +389,9 @@ public class SetupActivity extends Activity {
 						}
 					})
 			.create();
-			dialog = d;
 			break;
 			}
 		case ABOUT_DIALOG_KEY:{
-			AlertDialog d = null;
 			LayoutInflater factory = LayoutInflater.from(this);  
 			View aboutView = factory.inflate(R.layout.about_dialog_view, null);
 			TextView tv1 = (TextView) aboutView.findViewById(R.id.textView1);
@@ -407,7 +404,7 @@ public class SetupActivity extends Activity {
 				e.printStackTrace();
 			}
 
-			d =new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 			.setView(aboutView)
 			.setPositiveButton(R.string.alert_dialog_ok,
 					new DialogInterface.OnClickListener() {
@@ -415,11 +412,9 @@ public class SetupActivity extends Activity {
 						}
 					})
 			.create();
-			dialog = d;
 			break;
 			}
 		case DEVICE_INFO_DIALOG_KEY:{
-			AlertDialog d = null;
 			LayoutInflater factory = LayoutInflater.from(this);  
 			View rowView = factory.inflate(R.layout.dir_row, null);
 			String str = "DisplayMetrics:\n density="+MainView.mdm.density+
@@ -432,7 +427,7 @@ public class SetupActivity extends Activity {
 			TextView v = (TextView) rowView.findViewById(R.id.text1);
 			v.setText(str);
 			v.setBackgroundColor(Color.BLACK);
-		    d =new AlertDialog.Builder(this)
+		    dialog = new AlertDialog.Builder(this)
 			.setView(rowView)
 			.setNegativeButton(R.string.text_copy,
 					new DialogInterface.OnClickListener() {
@@ -458,7 +453,6 @@ public class SetupActivity extends Activity {
 						}
 					})
 			.create();
-			dialog = d;
 			break;
 			}
 		case CHECK_UPDATE_DIALOG_KEY:{
@@ -471,13 +465,12 @@ public class SetupActivity extends Activity {
 			break;
 			}
 		case NEW_VERSION_DIALOG_KEY:{
-			AlertDialog d = null;
 			String msg = getResources().getString(R.string.text_new_version);
 			// Reached only after arg1 was 1, which requires a non-null mUpdateInfo. The dialog is
 			// built once per id, so this text comes from the check that first showed it.
 			String ver = mUpdateInfo.mVersionName;
 			String info = mUpdateInfo.mVersionInfo;
-		    d =new AlertDialog.Builder(this)
+		    dialog = new AlertDialog.Builder(this)
 			.setMessage(msg + ver + "\r\n" + info)
 			.setPositiveButton(R.string.text_goto_update,
 					new DialogInterface.OnClickListener() {
@@ -494,13 +487,11 @@ public class SetupActivity extends Activity {
 						}
 					})
 			.create();
-			dialog = d;
 			break;
 			}
 		case NO_VERSION_DIALOG_KEY:{
-			AlertDialog d = null;
 			String info = getResources().getString(R.string.text_no_new_version);
-		    d =new AlertDialog.Builder(this)
+		    dialog = new AlertDialog.Builder(this)
 			.setMessage(info)
 			.setPositiveButton(R.string.alert_dialog_ok,
 					new DialogInterface.OnClickListener() {
@@ -508,7 +499,6 @@ public class SetupActivity extends Activity {
 						}
 					})
 			.create();
-			dialog = d;
 			break;
 			}
 		default:
@@ -539,14 +529,14 @@ public class SetupActivity extends Activity {
 			textView.setTextColor(Color.BLACK);
 			textView.setOnLongClickListener(new OnLongClickListener() {
 				@Override
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					// Pass the row through fields because a managed dialog is built once per id
 					// and reused. The OK button reads these fields at click time, not at creation.
-					TextView textView = (TextView) arg0;
+					TextView textView = (TextView) v;
 					curSelectedItem = textView.getText().toString();
-					curSelectedView = arg0;
+					curSelectedView = v;
 					Log.d(TAG, curSelectedItem);
-					showDialog(DIALOG1_KEY);
+					showDialog(REMOVE_DIR_DIALOG_KEY);
 					return true;
 				}
 			});
@@ -560,7 +550,7 @@ public class SetupActivity extends Activity {
 		// counts as a confirmed selection; any other code, such as a cancel, leaves the list
 		// alone.
 		if(requestCode == 0 && resultCode == 1){
-			String[] spaths = (String[]) data.getStringArrayExtra("SelectedPaths");
+			String[] spaths = data.getStringArrayExtra("SelectedPaths");
 			if(spaths != null){
 				// The picker was given the whole current list, so its answer replaces the list
 				// instead of adding to it. Paths left unselected there are dropped here.
@@ -570,7 +560,7 @@ public class SetupActivity extends Activity {
 			}
 		}
 		if(requestCode == 1 && resultCode == 1){
-			String[] spaths = (String[]) data.getStringArrayExtra("SelectedPaths");
+			String[] spaths = data.getStringArrayExtra("SelectedPaths");
 			if(spaths != null){
 				final TextView dir = (TextView) findViewById(R.id.tv_root_dir);
 				// Expects at least one entry, since the picker was opened with SelectOne set to

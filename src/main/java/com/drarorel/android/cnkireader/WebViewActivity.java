@@ -43,11 +43,11 @@ public class WebViewActivity extends Activity {
 		Dialog dialog;
         switch(id) {
         	case DOWNLOAD_DIALOG_KEY:
-            	ProgressDialog mProgressDialog = new ProgressDialog(this);
-            	mProgressDialog.setMessage(getResources().getString(R.string.text_addto_download));
-            	mProgressDialog.setIndeterminate(true);
-            	mProgressDialog.setCancelable(false);
-            	dialog = mProgressDialog;
+            	ProgressDialog progressDialog = new ProgressDialog(this);
+            	progressDialog.setMessage(getResources().getString(R.string.text_addto_download));
+            	progressDialog.setIndeterminate(true);
+            	progressDialog.setCancelable(false);
+            	dialog = progressDialog;
             	break;
             default:
             	dialog = null;
@@ -112,7 +112,7 @@ public class WebViewActivity extends Activity {
 				if(uri.getScheme().equals("cnki")){
 					UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(url);
 					String op = sanitizer.getValue("op");
-					String fs = sanitizer.getValue("fn");
+					String fileSign = sanitizer.getValue("fn");
 					Message msg = MainView.mHandler.obtainMessage();
 					if(op.equals("open"))
 						msg.what = 4;
@@ -122,7 +122,7 @@ public class WebViewActivity extends Activity {
 					}
 
 					msg.getData().putString("Url", url);
-					msg.getData().putString("FileSign", fs);
+					msg.getData().putString("FileSign", fileSign);
 					MainView.mHandler.sendMessageDelayed(msg, 500);
 					
 					if(op.equals("open"))
@@ -227,7 +227,7 @@ public class WebViewActivity extends Activity {
 		@Override
 	    public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 0:
+			case OPEN_URL_DONE:
 				dismissDialog(DOWNLOAD_DIALOG_KEY);
 				if(msg.arg1 == 0){
 					Toast.makeText(getApplication(), getResources().getString(R.string.text_addto_download_failed), Toast.LENGTH_SHORT).show();
