@@ -177,14 +177,14 @@ public class UserData {
                     Node node = nodes.item(i);
                     if(node.getNodeName().equals("class")){
 
-                        NodeList nodes1 = node.getChildNodes();
+                        NodeList children = node.getChildNodes();
                         BookClassObject cl = new BookClassObject();
-                        for(int j = 0; j < nodes1.getLength(); j++){
-                            if(nodes1.item(j).getNodeName().equals("uid")){
-                                cl.uid = Integer.parseInt(nodes1.item(j).getTextContent());
+                        for(int j = 0; j < children.getLength(); j++){
+                            if(children.item(j).getNodeName().equals("uid")){
+                                cl.uid = Integer.parseInt(children.item(j).getTextContent());
                             }
-                            else if(nodes1.item(j).getNodeName().equals("name")){
-                                cl.name = nodes1.item(j).getTextContent();
+                            else if(children.item(j).getNodeName().equals("name")){
+                                cl.name = children.item(j).getTextContent();
                             }
                         }
                         // Each parsed class is appended to mAllClass, which this method does not

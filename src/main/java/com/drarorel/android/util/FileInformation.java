@@ -8,7 +8,7 @@ public class FileInformation {
 	 * Maps 0..15 to a lowercase hex digit: 0..9 add 48 to reach '0'..'9', and 10..15 add 'W' (87),
 	 * so 10 becomes 'a'.
 	 */
-	static byte intdexTobyte(byte nDex) {
+	static byte toHexDigit(byte nDex) {
 		byte chAscii;
 		if (nDex <= 9) {
 			chAscii = (byte) (nDex + 48);
@@ -24,20 +24,19 @@ public class FileInformation {
 		try {
 			fis = new FileInputStream(sPath);
 			byte[] bindata = new byte[nMaxByte];
-			byte[] RetByte = new byte[nMaxByte * 2];
+			byte[] hexBytes = new byte[nMaxByte * 2];
 			int n = 0;
-			int l = fis.read();
-			while (l != -1 && n < nMaxByte) {
-				bindata[n] = (byte) l;
+			int b = fis.read();
+			while (b != -1 && n < nMaxByte) {
+				bindata[n] = (byte) b;
 				// Two digits per byte, high nibble first; byte 165 gives "a5". Unreadable files
 				// return null.
-				RetByte[n * 2] = intdexTobyte((byte) (l / 16));
-				RetByte[n * 2 + 1] = intdexTobyte((byte) (l % 16));
-				l = fis.read();
+				hexBytes[n * 2] = toHexDigit((byte) (b / 16));
+				hexBytes[n * 2 + 1] = toHexDigit((byte) (b % 16));
+				b = fis.read();
 				n++;
 			}
-			String sFileSummary = new String(RetByte, 0, n * 2);
-			return sFileSummary;
+			return new String(hexBytes, 0, n * 2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -34,16 +34,16 @@ public class BookClassMyAdapter extends BaseAdapter {
 	/**
 	 * Both fields alias the same list, and the context must be a MainView or the cast throws.
 	 */
-	public BookClassMyAdapter(Context context, List<BookClassObject> it) {
+	public BookClassMyAdapter(Context context, List<BookClassObject> classes) {
 		mInflater = LayoutInflater.from(context);
-		bookclass=it;
-		mBooClassBack=it;
+		bookclass=classes;
+		mBooClassBack=classes;
 		mainView = (MainView) context;
 	}
 
-	public void initial(List<BookClassObject> it) {
-		bookclass=it;
-		mBooClassBack=it;
+	public void initial(List<BookClassObject> classes) {
+		bookclass=classes;
+		mBooClassBack=classes;
 	}
 
 	public void endEdit() {

@@ -24,9 +24,9 @@ public class GeneralPopupWindowListAdapter extends BaseAdapter {
 	List<Pair<String,Object>> bookclass;
 
 	public GeneralPopupWindowListAdapter(Context context,
-			List<Pair<String,Object>> it) {
+			List<Pair<String,Object>> items) {
 		mInflater = LayoutInflater.from(context);
-		bookclass = it;
+		bookclass = items;
 		
 	}
 
@@ -68,7 +68,7 @@ public class GeneralPopupWindowListAdapter extends BaseAdapter {
 		}else{
 			holder=(TextView)convertView.getTag();
 		}
-		holder.setText((String)bookclass.get(position).first);
+		holder.setText(bookclass.get(position).first);
 		return convertView;
 	}
 }

@@ -1,6 +1,7 @@
 package com.drarorel.android.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,12 +68,12 @@ public class ListViewArrayStringsAdapter extends BaseAdapter {
 
 	private boolean specialItem(TextView tx) {
 		// Opaque blue for the special row. normalItem uses opaque white.
-		tx.setTextColor(0xff0000ff);
+		tx.setTextColor(Color.BLUE);
 		return true;
 	}
 
 	private boolean normalItem(TextView tx) {
-		tx.setTextColor(0xffffffff);
+		tx.setTextColor(Color.WHITE);
 		return true;
 	}
 }
