@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The shelf driven as a user drives it: jobs 1-8, then the rules they rest on. */
+/** The shelf driven as a user drives it, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainViewTest {
 	private HttpServer server;

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings, bookstore, login, help: jobs 9, 10, 22-28 from the shelf on, then the rules they rest on. */
+/** Settings, bookstore, login, help, from the shelf on, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private HttpServer server;
