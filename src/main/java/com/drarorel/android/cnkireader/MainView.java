@@ -385,7 +385,7 @@ public class MainView extends Activity {
 				saveHistory();
 				showBooks();
 			}
-		} else if (requestCode == REQUEST_PICK_FILE && resultCode == 1 && data.getStringExtra("PathName") != null) {
+		} else if (requestCode == REQUEST_PICK_FILE && resultCode == RESULT_FIRST_USER && data.getStringExtra("PathName") != null) {
 			String path = data.getStringExtra("PathName");
 			Map<String, Object> book = findBook(path);
 			if (book == null) {

@@ -17,8 +17,8 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Folder or file picker. It returns result code 1, with "SelectedPaths" from OK or "PathName" when
- * a file is picked.
+ * Folder or file picker. It returns RESULT_FIRST_USER, with "SelectedPaths" from OK or
+ * "PathName" when a file is picked.
  */
 public class MyFileManager extends ListActivity {
 
@@ -56,7 +56,7 @@ public class MyFileManager extends ListActivity {
 				// The launching intent is reused, so its incoming extras go back with the result.
 				getIntent().putExtra("SelectedPaths",
 						selectedPaths.toArray(new String[0]));
-				setResult(1, getIntent());
+				setResult(RESULT_FIRST_USER, getIntent());
 				mCanFinish = true;
 				finish();
 			}
@@ -137,7 +137,7 @@ public class MyFileManager extends ListActivity {
 		} else if (mSelectFile) {
 			Intent intent = getIntent();
 			intent.putExtra("PathName", file.getPath());
-			setResult(1, intent);
+			setResult(RESULT_FIRST_USER, intent);
 			// super.finish() skips the override below, which would otherwise go up a directory.
 			super.finish();
 		}

@@ -546,10 +546,10 @@ public class SetupActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 0 is the multi-select folder picker started above. Only result code 1
+		// Request code 0 is the multi-select folder picker started above. Only RESULT_FIRST_USER
 		// counts as a confirmed selection; any other code, such as a cancel, leaves the list
 		// alone.
-		if(requestCode == 0 && resultCode == 1){
+		if(requestCode == 0 && resultCode == RESULT_FIRST_USER){
 			String[] spaths = data.getStringArrayExtra("SelectedPaths");
 			if(spaths != null){
 				// The picker was given the whole current list, so its answer replaces the list
@@ -559,7 +559,7 @@ public class SetupActivity extends Activity {
 				setDirs();
 			}
 		}
-		if(requestCode == 1 && resultCode == 1){
+		if(requestCode == 1 && resultCode == RESULT_FIRST_USER){
 			String[] spaths = data.getStringArrayExtra("SelectedPaths");
 			if(spaths != null){
 				final TextView dir = (TextView) findViewById(R.id.tv_root_dir);
