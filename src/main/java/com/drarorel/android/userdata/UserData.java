@@ -25,6 +25,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -352,7 +353,7 @@ public class UserData {
             try{
                 httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 HttpResponse httpResponse = client.execute(httpRequest);
-                if(httpResponse.getStatusLine().getStatusCode() == 200){    /* 数据上传成功 */
+                if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){    /* 数据上传成功 */
                     String strResult = EntityUtils.toString(httpResponse.getEntity());
                     bSucess = true;
                 }
