@@ -75,7 +75,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Reader activity that shows a document's pages through ReaderExLib, in continuous or single-page
- * layout, with notes, bookmarks, a catalog and toolbars. setReaultData returns the results to the
+ * layout, with notes, bookmarks, a catalog and toolbars. setResultData returns the results to the
  * caller.
  */
 public class PageRender extends Activity implements TabHost.OnTabChangeListener {
@@ -698,7 +698,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 	 * ReadDuration is in whole minutes, truncated: 150000 ms gives 2. LastPageMode stores
 	 * layoutMode, whose values match what onCreate reads back.
 	 */
-	protected void setReaultData() {
+	protected void setResultData() {
 		Intent intent = getIntent();
 		intent.putExtra("LastReadPage", mCurPage);
 		intent.putExtra("LastPageMode", this.layoutMode);
@@ -712,7 +712,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 		public void onClick(View arg0) {
 			topToolbarPopupWindow.dismiss();
 			bottomToolbarPopupWindow.dismiss();
-			setReaultData();
+			setResultData();
 			finish();
 		}
 	};
@@ -923,7 +923,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 			v.getSelectedView();
 
 			// The highlight index is 0-based.
-			adapter.setSpecitalItem(mCurPage - 1);
+			adapter.setSpecialItem(mCurPage - 1);
 			adapter.notifyDataSetChanged();
 
 			popWin.setRootView(tabContent);
@@ -1140,7 +1140,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 				// Pages not yet downloaded, and sizes outside 1..600000 by 1..800000, get the
 				// 60000 x 80000 placeholder. ReaderMessage 5 replaces it once the real size is
 				// known.
-				if (pageAvailiable(i + 1,false)) {
+				if (pageAvailable(i + 1,false)) {
 					int[] pageSize = ReaderExLib.GetPageSize(FileHandle, i + 1);
 					size.cx = pageSize[0];
 					size.cy = pageSize[1];
@@ -1381,7 +1381,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 			}
 		}
 
-		private boolean pageAvailiable(int page, boolean bound) {
+		private boolean pageAvailable(int page, boolean bound) {
 			if (!mOnlineFile)
 				return true;
 			// 3 means the page is available
@@ -1499,7 +1499,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 			if (startpage>endpage) {
 				for(int i=startpage;i>=endpage;i--){
 					ImageCacheObject value = imageCache.objectForPage(i);
-					if ( value == null && pageAvailiable(i,true)) {
+					if ( value == null && pageAvailable(i,true)) {
 						addToGetPageImageQueue1(i, getPageScale(i),priority);
 					}
 				}
@@ -1507,14 +1507,14 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 			else if (priority==1) {
 				for(int i=endpage;i>=startpage;i--){
 					ImageCacheObject value = imageCache.objectForPage(i);
-					if ( value == null && pageAvailiable(i,true)) {
+					if ( value == null && pageAvailable(i,true)) {
 						addToGetPageImageQueue1(i, getPageScale(i),priority);
 					}
 				}
 			} else {
 				for(int i=startpage;i<=endpage;i++){
 					ImageCacheObject value = imageCache.objectForPage(i);
-					if ( value == null && pageAvailiable(i,true)) {
+					if ( value == null && pageAvailable(i,true)) {
 						addToGetPageImageQueue1(i, getPageScale(i),priority);
 					}
 				}
@@ -1565,7 +1565,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 		 * five-job cap as addToGetPageImageQueue1, and wakes the worker only when it added a job.
 		 */
 		private void addToGetPageImageQueue(int page, float scale, int priority) {
-			if ( !pageAvailiable(page,true) ) {
+			if ( !pageAvailable(page,true) ) {
 				return;
 			}
 
@@ -3118,7 +3118,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 				return super.onKeyDown(keyCode, event);
 			}
 		case KeyEvent.KEYCODE_BACK:
-			setReaultData();
+			setResultData();
 		}
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			if (mOldBrightness_Mode == -1) {

@@ -457,11 +457,11 @@ public class SetupActivity extends Activity {
 			}
 		case CHECK_UPDATE_DIALOG_KEY:{
 			// Its message is fixed, so reusing the cached dialog on every check is harmless.
-			ProgressDialog progDilog = new ProgressDialog(this);
-			progDilog.setMessage(getResources().getString(R.string.text_check_update_msg));
-			progDilog.setIndeterminate(true);
-			progDilog.setCancelable(false);
-			dialog = progDilog;
+			ProgressDialog progDialog = new ProgressDialog(this);
+			progDialog.setMessage(getResources().getString(R.string.text_check_update_msg));
+			progDialog.setIndeterminate(true);
+			progDialog.setCancelable(false);
+			dialog = progDialog;
 			break;
 			}
 		case NEW_VERSION_DIALOG_KEY:{

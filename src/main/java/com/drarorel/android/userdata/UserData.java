@@ -47,7 +47,7 @@ public class UserData {
     private String mSearchContent = null;
     private String mConfigPath = null;
     private UserDataConfig mUserDataConfig = null;
-    private List<Map<String, Object>> mUSerBookCurrent = null;
+    private List<Map<String, Object>> mUserBookCurrent = null;
     private List<Map<String, Object>> mUserBooksData = null;
     private Context mContext = null;
     
@@ -348,14 +348,14 @@ public class UserData {
             // The whole XML body goes in one form field named "name", URL-encoded as UTF-8.
             params.add(new BasicNameValuePair("name", mPostContent));
             
-            boolean bSucess = false;
+            boolean bSuccess = false;
             DefaultHttpClient client = new DefaultHttpClient();
             try{
                 httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 HttpResponse httpResponse = client.execute(httpRequest);
                 if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){    /* 数据上传成功 */
                     String strResult = EntityUtils.toString(httpResponse.getEntity());
-                    bSucess = true;
+                    bSuccess = true;
                 }
                 else{
                     String strResult = "Error Response" + httpResponse.getStatusLine().toString();
@@ -375,7 +375,7 @@ public class UserData {
             }
             client.getConnectionManager().shutdown();
 
-            if(bSucess){
+            if(bSuccess){
                 mUserDataConfig.setLatestUpdateTimeCurrentDate();
                 mUserDataConfig.writeData(mConfigPath);
             }

@@ -57,7 +57,7 @@ public class UserDataConfig {
     }
     
     public boolean loadData(String sPath){
-        boolean bSucess = false;
+        boolean bSuccess = false;
         File file = new File(sPath);
         if( file.exists() ){
             try {
@@ -78,7 +78,7 @@ public class UserDataConfig {
                         mLatestUpdateTime = node.getTextContent();
                     }
                 }
-                bSucess = true;
+                bSuccess = true;
             } catch (ParserConfigurationException e){
                 e.printStackTrace();
             } catch (SAXException e){
@@ -90,11 +90,11 @@ public class UserDataConfig {
         else{
             Log.d("CNKI", file.getAbsolutePath() + "not exists");
         }
-        return bSucess;
+        return bSuccess;
     }
     
     public boolean writeData(String sPath){
-        boolean bSucess = false;
+        boolean bSuccess = false;
         
         File file = new File(sPath);
         File fileBackup = new File(sPath+".bak");
@@ -144,7 +144,7 @@ public class UserDataConfig {
             serializer.endTag("","plist");
             
             serializer.endDocument();
-            bSucess = true;
+            bSuccess = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -155,7 +155,7 @@ public class UserDataConfig {
             e.printStackTrace();
         }
         
-        return bSucess;
+        return bSuccess;
     }
     
     public void setLatestUpdateTimeCurrentDate(){

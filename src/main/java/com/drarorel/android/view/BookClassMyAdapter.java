@@ -28,7 +28,7 @@ public class BookClassMyAdapter extends BaseAdapter {
 	public int in_edit_position = -1;
 
 	List<BookClassObject> bookclass;
-	List<BookClassObject> mBooClassBack;
+	List<BookClassObject> mBookClassBack;
 
 
 	/**
@@ -37,13 +37,13 @@ public class BookClassMyAdapter extends BaseAdapter {
 	public BookClassMyAdapter(Context context, List<BookClassObject> classes) {
 		mInflater = LayoutInflater.from(context);
 		bookclass=classes;
-		mBooClassBack=classes;
+		mBookClassBack=classes;
 		mainView = (MainView) context;
 	}
 
 	public void initial(List<BookClassObject> classes) {
 		bookclass=classes;
-		mBooClassBack=classes;
+		mBookClassBack=classes;
 	}
 
 	public void endEdit() {
@@ -100,8 +100,8 @@ public class BookClassMyAdapter extends BaseAdapter {
 	public boolean endAddClass() {
 		// Expects addClass to have run, leaving the new class at index 0 of the temporary list. It
 		// becomes the last row of the restored list.
-		mBooClassBack.add(bookclass.get(0));
-		bookclass=mBooClassBack;
+		mBookClassBack.add(bookclass.get(0));
+		bookclass=mBookClassBack;
 		in_edit_position = bookclass.size() - 1;
 		return true;
 	}

@@ -15,7 +15,7 @@ public class ListViewArrayStringsAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private int mItemCount;
 	private String[] mItems;
-	private int mSpecialItemPostion = -1;
+	private int mSpecialItemPosition = -1;
 
 	public ListViewArrayStringsAdapter(Context context,String[] topics,int nItemCount) {
 		mInflater = LayoutInflater.from(context);
@@ -53,7 +53,7 @@ public class ListViewArrayStringsAdapter extends BaseAdapter {
 		}
 		// The colour is set on every bind because recycled views keep the last one. -1 means no
 		// row is highlighted.
-		if (position == mSpecialItemPostion) {
+		if (position == mSpecialItemPosition) {
 			specialItem(tx);
 		}else{
 			normalItem(tx);
@@ -62,8 +62,8 @@ public class ListViewArrayStringsAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	public void setSpecitalItem(int num) {
-		mSpecialItemPostion = num;
+	public void setSpecialItem(int num) {
+		mSpecialItemPosition = num;
 	}
 
 	private boolean specialItem(TextView tx) {
