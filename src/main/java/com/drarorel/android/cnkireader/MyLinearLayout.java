@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
  * through SwipeGesture to mListener, and a pinch zooms the page view by its scale factor.
  */
 public class MyLinearLayout extends LinearLayout {
-	public PageRender.MyView view1;
+	public PageRender.MyView pageView;
 	public SwipeGesture.OnSwipeGestureListener mListener;
 	private GestureDetector mSwipeDetector;
 	private ScaleGestureDetector mScaleDetector;
@@ -32,8 +32,8 @@ public class MyLinearLayout extends LinearLayout {
 				new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 					@Override
 					public boolean onScale(ScaleGestureDetector detector) {
-						if (view1 != null) {
-							view1.onScale(detector.getScaleFactor());
+						if (pageView != null) {
+							pageView.onScale(detector.getScaleFactor());
 						}
 						return true;
 					}

@@ -11,7 +11,7 @@ import android.widget.ScrollView;
  * page tiles again, so the visible pages follow it.
  */
 public class MyScrollView extends ScrollView {
-	public PageRender.MyView view1;
+	public PageRender.MyView pageView;
 	// Set once the scrolling and the page's gestures were cancelled for the touch the page took.
 	private boolean mCancelSent = false;
 
@@ -29,7 +29,7 @@ public class MyScrollView extends ScrollView {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean taken = view1 != null && view1.touchEvent(ev);
+		boolean taken = pageView != null && pageView.touchEvent(ev);
 		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			mCancelSent = taken;
 		}
@@ -51,8 +51,8 @@ public class MyScrollView extends ScrollView {
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
-		if (view1 != null) {
-			view1.layoutTiledView();
+		if (pageView != null) {
+			pageView.layoutTiledView();
 		}
 	}
 }

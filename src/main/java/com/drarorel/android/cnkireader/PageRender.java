@@ -81,8 +81,8 @@ import org.xmlpull.v1.XmlSerializer;
 public class PageRender extends Activity implements TabHost.OnTabChangeListener {
 	protected String TAG = "PageRender";
 	protected MyView myview;
-	protected MyScrollView myview1;
-	protected HorizontalScrollView myview2;
+	protected MyScrollView scrollView;
+	protected HorizontalScrollView horiScrollView;
 	protected TextView page_num = null;
 	protected TextView doc_title = null;
 
@@ -245,14 +245,14 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 				WindowManager.LayoutParams.WRAP_CONTENT);
 		render.addView(myview, p);
 
-		myview1 = (MyScrollView) findViewById(R.id.render_scrollview);
-		myview1.setSmoothScrollingEnabled(true);
-		myview1.view1 = myview;
+		scrollView = (MyScrollView) findViewById(R.id.render_scrollview);
+		scrollView.setSmoothScrollingEnabled(true);
+		scrollView.pageView = myview;
 
-		myview2 = (HorizontalScrollView) findViewById(R.id.render_horiscrollview);
-		myview2.setSmoothScrollingEnabled(true);
+		horiScrollView = (HorizontalScrollView) findViewById(R.id.render_horiscrollview);
+		horiScrollView.setSmoothScrollingEnabled(true);
 
-		mylayout.view1 = myview;
+		mylayout.pageView = myview;
 		
 		// Consumed once, in onSizeChanged.
 		mLastReadPage = getIntent().getIntExtra("LastReadPage", 0);
@@ -1047,7 +1047,7 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 	}
 
 	int getScrollY1() {
-		return myview1.getScrollY();
+		return scrollView.getScrollY();
 	}
 
 	/**
@@ -1062,15 +1062,15 @@ public class PageRender extends Activity implements TabHost.OnTabChangeListener 
 	}
 
 	int getScrollX1() {
-		return myview2.getScrollX();
+		return horiScrollView.getScrollX();
 	}
 
 	/**
 	 * Each scroll view moves only along its own axis, so both get the same target.
 	 */
 	void scrollTo1(int x, int y) {
-		myview1.smoothScrollTo(x, y);
-		myview2.smoothScrollTo(x, y);
+		scrollView.smoothScrollTo(x, y);
+		horiScrollView.smoothScrollTo(x, y);
 	}
 
 	public int t_offset = 5;

@@ -75,15 +75,15 @@ public class PageRenderTest {
 	private void idle(int ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		if (r != null) {
-			r.myview1.computeScroll();
-			r.myview2.computeScroll();
+			r.scrollView.computeScroll();
+			r.horiScrollView.computeScroll();
 		}
 	}
 
 	/** Lets a smooth scroll land. */
 	private int settle() {
 		idle(400);
-		return r.myview1.getScrollY();
+		return r.scrollView.getScrollY();
 	}
 
 	private void touch(int action, float x, float y) {
