@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Note that shows an icon at a point on the page; it is the only note type here that sets
+ * Note that shows an icon at a point on the page. Like the line, rectangle and ellipse, it sets
  * canSelect.
  */
 public class AnnotationObject extends NoteObject {

@@ -169,7 +169,8 @@ public abstract class NoteObject {
 	}
 
 	/**
-	 * Used by shapes that have no centre of their own; the shapes override it.
+	 * Does nothing here. The notes placed at a point (annotation, line, rectangle, ellipse)
+	 * override it.
 	 */
 	public void setCenterPoint(int x, int y) {
 	}
